@@ -1,0 +1,10 @@
+package com.ixlerel.dev500880.app1287455;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public final void a() {
+        return;
+    }
+}

@@ -1,0 +1,397 @@
+package com.ixlerel.dev500880.app1287455;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that handles LOAD, EXPAND and SAVE one at a time on its worker thread. Each step
+ * stores its state in shared preferences, so other components can poll it through readStatus(),
+ * and reports the result as a local broadcast.
+ */
+public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentService {
+
+	private static final String PREFS_NAME = "com.ixlerel.dev500880.app1287455.Audioplayer_1618235000_3f4a49f210.PlaylistManager";
+    /**
+     * Every action and broadcast name is built from this prefix, so senders and receivers must use
+     * the same constants.
+     */
+    public static String getPrefix() {
+        return PREFS_NAME + ".";
+    }
+    private static final String
+            PLAYLIST_ACTION_LOAD              = getPrefix() + "action.LOAD",
+            PLAYLIST_ACTION_SAVE              = getPrefix() + "action.SAVE",
+            PLAYLIST_ACTION_CANCEL            = getPrefix() + "action.CANCEL",
+            PLAYLIST_ACTION_EXPAND            = getPrefix() + "action.EXPAND",
+            PLAYLIST_BROADCAST_PREFIX         = getPrefix() + "broadcast.",
+            PLAYLIST_BROADCAST_ERROR          = PLAYLIST_BROADCAST_PREFIX + "ERROR",
+            PLAYLIST_BROADCAST_LOADED         = PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_LOADED",
+            PLAYLIST_BROADCAST_SAVED          = PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_SAVED",
+            PLAYLIST_BROADCAST_EXPANDED       = PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_EXPANDED",
+            PLAYLIST_BROADCAST_NOT_LOADED     = PLAYLIST_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    private static final String
+            EXTRA_PREFIX                      = "com.ixlerel.dev500880.app1287455.PlaylistManager.extra.",
+            EXTRA_FILENAME                    = EXTRA_PREFIX + "FILENAME",
+            EXTRA_MAX_AGE_MILLISECS           = EXTRA_PREFIX + "MAX_AGE_MILLISECS",
+            EXTRA_STATUS                      = EXTRA_PREFIX + "STATUS",
+            EXTRA_PLAYLIST_ID                 = EXTRA_PREFIX + "PLAYLIST_ID",
+            EXTRA_FILES_RES_ID                = EXTRA_PREFIX + "FILES_RES_ID",
+            EXTRA_TITLES_RES_ID               = EXTRA_PREFIX + "TITLES_RES_ID",
+            EXTRA_DESCRIPTIONS_RES_ID         = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+            EXTRA_TRACK_TYPES_RES_ID          = EXTRA_PREFIX + "TRACK_TYPES_RES_ID",
+            EXTRA_SAVE_AFTER_EXPANDING        = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    /**
+     * Accepts a cached playlist of any age. Intents that lack the age extra fall back to one day
+     * in onHandleIntent.
+     */
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(PLAYLIST_ACTION_LOAD, null, context, Audioplayer_1618235000_3f4a49f210_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables the age check
+        return intent;
+    }
+
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Written on the main thread in onStartCommand and read on the worker thread. Once set, it
+     * stays true for this service instance, so later LOAD and EXPAND intents also end as
+     * cancelled.
+     */
+    private volatile boolean cancelled;
+    private volatile PlaylistState status = PlaylistState.UNKNOWN;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+
+    /**
+     * commit() writes before returning, so the stored state is in place before the following
+     * broadcast goes out.
+     */
+    private void storeStatus(String key, PlaylistState playlistStatus) {
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (preferences == null) return;
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor == null) return;
+        editor.putString(key, playlistStatus.name());
+        editor.commit();
+    }
+    
+    /**
+     * Returns UNKNOWN when nothing has been stored yet. The "STATUS" key must match the one
+     * setStatus() writes.
+     */
+    static PlaylistState readStatus(ContextWrapper contextWrapper) {
+    	PlaylistState playlistState = PlaylistState.UNKNOWN;
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS")) {
+            playlistState = PlaylistState.valueOf(preferences.getString("STATUS", PlaylistState.UNKNOWN.name()));
+        }
+        return playlistState;
+    }
+    
+    /**
+     * Keeps the in-memory status, which is sent in broadcasts, in step with the persisted copy
+     * that other components read.
+     */
+    private void setStatus(PlaylistState newStatus) {
+        status = newStatus;
+        storeStatus("STATUS", newStatus);
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistState.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistState status = readStatus(contextWrapper);
+		return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistState status = readStatus(contextWrapper);
+		return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
+	}
+
+	private static Playlist sharedPlaylist;
+	
+    static void setSharedPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
+    }
+
+    static Playlist getSharedPlaylist() {
+        return sharedPlaylist;
+    }
+
+    public Audioplayer_1618235000_3f4a49f210_PlaylistManager() {
+        super("Audioplayer_1618235000_3f4a49f210_PlaylistManager");
+    }
+
+	@Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+	@Override
+	public void onDestroy() {
+        // While saving, the loader field holds the saving loader, so only a load in progress is
+        // cancelled here.
+        if (status != PlaylistState.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED; // cancel loading
+        }
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
+            expander.cancel(); // cancel items expanding
+        }
+
+		super.onDestroy();
+	}
+
+	@Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
+            // Handled here on the main thread because queued intents run one by one. A CANCEL
+            // waiting in the queue would only be seen after the running load or expand had
+            // finished.
+            if (PLAYLIST_ACTION_CANCEL.equals(action)) {
+                cancelled = true;
+                if (loader != null) {
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED; // cancel loading
+                }
+                if (expander != null) {
+                    expander.cancel(); // cancel items expanding
+                }
+                stopSelf();
+            }
+        }
+        // The CANCEL intent is still queued, and onHandleIntent ignores it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+	
+	/**
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. After a
+	 * cancel or failure the status stays LOADING.
+	 */
+	private Playlist loadPlaylist(String uriString, long maxAgeMillis) {
+        Playlist playlist = null;
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
+            try {
+                // The time is taken before loading, so age is measured from the request. Example:
+                // maxAgeMillis 86400000 and timestamp 90000000 ms before now gives STALE.
+                long now = System.currentTimeMillis();
+                loader.load(this, uriString);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
+                    // A timestamp later than now gives a negative age, which is only accepted when
+                    // the age check is off.
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                        playlist = loader.getPlaylist(this); // grab parsed data
+                        setStatus(PlaylistState.FRESH);
+
+                        // Only fresh data is passed on to AudioService.
+                        AudioService.playlistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistState.STALE);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistState.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistState.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) return;
+        String action = intent.getAction();
+
+        if (PLAYLIST_ACTION_LOAD.equals(action)) {
+            setStatus(PlaylistState.LOADING);
+            String uriString = intent.getStringExtra(EXTRA_FILENAME);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default: one day
+            // A missing or empty filename fails before any loader is created.
+            if (uriString == null || "".equals(uriString)) {
+                setStatus(PlaylistState.ERROR_LOADING);
+				broadcastError(uriString, null);
+            } else {
+                Playlist playlist = loadPlaylist(uriString, maxAgeMillis);
+                // Cancellation wins over the load result, even when a playlist was parsed.
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    setStatus(PlaylistState.CANCELLED_LOADING);
+                    broadcastError(uriString, null);
+                } else {
+                    // The status name goes with the broadcast so receivers can tell STALE,
+                    // NOT_FOUND and ERROR_LOADING apart.
+                    if (playlist == null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_BROADCAST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
+                        broadcastManager.a(broadcastIntent);
+                    } else {
+                        if (playlist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_BROADCAST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                            // Stored before broadcasting, so receivers that call
+                            // getSharedPlaylist() get this playlist.
+                            setSharedPlaylist(playlist);
+
+                            broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.a(broadcastIntent);
+                        }
+                    }
+                }
+            }
+
+        } else if (PLAYLIST_ACTION_EXPAND.equals(action)) {
+            // Expands the shared playlist, so a successful LOAD must come first.
+            setStatus(PlaylistState.EXPANDING);
+            Playlist sourcePlaylist = getSharedPlaylist();
+            if (sourcePlaylist == null) {
+                setStatus(PlaylistState.ERROR_EXPANDING);
+				broadcastError(null, null);
+            } else {
+				// Kept so that error broadcasts still name the source playlist.
+				String oldId = sourcePlaylist.id;
+                Playlist playlist = null;
+                // A missing extra leaves 0, which getStringArray() rejects with
+                // Resources.NotFoundException.
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String uriString = intent.getStringExtra(EXTRA_FILENAME);
+                // A null filename passes this check, but savePlaylist() then reports ERROR_SAVING.
+                boolean save = !"".equals(uriString) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                if (cancelled) {
+                    setStatus(PlaylistState.CANCELLED_EXPANDING);
+					broadcastError(null, sourcePlaylist.id);
+                } else if (sourcePlaylist != null) {
+                    Resources res = getResources();
+                    if (res != null) {
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.path);
+                        if (expander != null) {
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+
+                            expander.title = sourcePlaylist.title;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.artwork = sourcePlaylist.artwork;
+
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        }
+                    }
+                }
+                if (expander != null && expander.isCancelled()) {
+                    setStatus(PlaylistState.CANCELLED_EXPANDING);
+					broadcastError(null, oldId);
+                } else {
+                    if (playlist != null) {
+                        setStatus(PlaylistState.EXPANDED);
+
+                        // AudioService receives the source playlist, while the expanded one
+                        // becomes the shared playlist.
+                        AudioService.playlistExpanded(sourcePlaylist);
+
+                        if (playlist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_BROADCAST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+
+                            // Replaces the shared playlist, so a later SAVE writes the expanded
+                            // version.
+                            setSharedPlaylist(playlist);
+
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.a(broadcastIntent);
+                        }
+                        if (save) {
+                            savePlaylist(playlist, uriString);
+                        }
+                    } else {
+                        setStatus(PlaylistState.ERROR_EXPANDING);
+						broadcastError(null, oldId);
+                    }
+                }
+            }
+        } else if (PLAYLIST_ACTION_SAVE.equals(action)) {
+            // Saves whatever playlist is currently shared. With none, the result is ERROR_SAVING.
+            setStatus(PlaylistState.SAVING);
+            Playlist playlist = getSharedPlaylist();
+            String uriString = intent.getStringExtra(EXTRA_FILENAME);
+            savePlaylist(playlist, uriString);
+        } else if (PLAYLIST_ACTION_CANCEL.equals(action)) {
+            // cancelling is handled in onStartCommand
+        }
+    }
+
+    /**
+     * Null or empty input is reported as ERROR_SAVING without touching the loader.
+     */
+    private void savePlaylist(Playlist playlist, String uriString) {
+        if (playlist == null || uriString == null || "".equals(uriString)) {
+            setStatus(PlaylistState.ERROR_SAVING);
+			broadcastError(uriString, null);
+            return;
+        }
+        setStatus(PlaylistState.SAVING);
+        // Reuses the loader field, which is why onDestroy() skips cancelling it while the status
+        // is SAVING.
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader == null) return;
+        try {
+            loader.save(this, uriString);
+            setStatus(PlaylistState.SAVED);
+
+            broadcastPlaylistSaved(uriString);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistState.ERROR_SAVING);
+            broadcastError(uriString, null);
+        }
+    }
+
+    private void broadcastPlaylistSaved(String uriString) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_BROADCAST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
+        broadcastManager.a(broadcastIntent);
+    }
+
+    /**
+     * The status name is always sent. The filename and playlist id are added only when non-null.
+     */
+    private void broadcastError(String uriString, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if (uriString != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
+        }
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+		broadcastManager.a(broadcastIntent);
+    }
+}

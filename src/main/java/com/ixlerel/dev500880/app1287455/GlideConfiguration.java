@@ -1,0 +1,14 @@
+package com.ixlerel.dev500880.app1287455;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+
+    @Override
+    public final void a(GlideBuilder b) {
+        // Decodes bitmaps as ARGB_8888, four bytes per pixel.
+        b.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,30 @@
+package com.ixlerel.developer.app;
+
+/**
+ * Download callback tied to one item; the loaded data goes to the activity together with that
+ * item.
+ */
+final class AudioPlayerActivity$16 implements Downloader.DownloadListener {
+  final AudioPlayerActivity player;
+  final AudioItem item;
+
+  AudioPlayerActivity$16(AudioPlayerActivity param, AudioItem paramAudioItem)
+  {
+    player = param;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onDataLoaded(LoadedPlaylistData data)
+  {
+    AudioPlayerActivity.access$3300(player, item, data);
+  }
+
+  @Override
+  public final void onBadHtml(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the HTML; other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      player.lastBadHtml = paramString;
+  }
+}
