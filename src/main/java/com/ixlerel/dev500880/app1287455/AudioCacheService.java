@@ -614,6 +614,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         return "";
     }
 
+    /** Path of a cached file, by its file name, in the cache directory. */
+    public final String getCacheFilePath(String fileName) {
+        return new java.io.File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final String getItemTempPath(String uri) {
         if (cacheMap != null) {
             return cacheMap.getTempPath(uri);

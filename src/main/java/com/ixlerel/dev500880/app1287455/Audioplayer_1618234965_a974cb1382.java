@@ -570,7 +570,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 					autoplayIntent.putExtra("com.ixlerel.dev500880.app1287455.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
 						autoplayIntent.putExtra("com.ixlerel.dev500880.app1287455.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 					}
 					autoplayIntent.putExtra("com.ixlerel.dev500880.app1287455.extra.PLAYLIST_MANAGER_PREFIX",
 							Audioplayer_1618234965_a974cb1382_PlaylistManager.getPrefix());
@@ -579,7 +579,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 					}
 					// A second PendingIntent, for loading PLAYLIST_FILENAME, travels with the
 					// autoplay intent. It has its own request code for the same reason.
-					Intent loadIntent = Audioplayer_1618234965_a974cb1382_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Audioplayer_1618234965_a974cb1382_PlaylistManager.createLoadIntent(this,
 							PLAYLIST_FILENAME);
 					autoplayIntent.putExtra("com.ixlerel.dev500880.app1287455.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
@@ -886,17 +886,17 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 				mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both closing listeners clear mShowingTrackInfo, which onPrepareDialog and
 				// onSaveInstanceState check.
-				dialog = new AlertDialog.Builder(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						mShowingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						mShowingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_FETCHING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -934,12 +934,12 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		if (mChangeViewAvailable) {
 			AdHelper.reset();
 
-			PlaylistState pmState = Audioplayer_1618234965_a974cb1382_PlaylistManager.getState(this);
-        	if (pmState == PlaylistState.EXPANDED) {
+			PlaylistStatus pmState = Audioplayer_1618234965_a974cb1382_PlaylistManager.readStatus(this);
+        	if (pmState == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
         		return;
         	}
-        	if (pmState == PlaylistState.SAVED) {
+        	if (pmState == PlaylistStatus.SAVED) {
         		loadPlaylistFromFile(24 * 60 * 60 * 1000L);
     		}
         }
@@ -1094,8 +1094,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert = builder.b(message)
-				.a(clickListener).b(clickListener).a(cancelListener).b();
+		AlertDialog alert = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		alert.show();
 	}
 
@@ -1666,7 +1666,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 				// and shuffle modes rather than the ones stored with it.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist playlist = Audioplayer_1618234965_a974cb1382_PlaylistManager.getPlaylist();
+				Playlist playlist = Audioplayer_1618234965_a974cb1382_PlaylistManager.getSharedPlaylist();
 				if (playlist != null) {
 					mPlaylist = playlist;
 					mPlaylist.repeatMode = savedRepeatMode;
@@ -1701,7 +1701,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist playlist = Audioplayer_1618234965_a974cb1382_PlaylistManager.getPlaylist();
+				Playlist playlist = Audioplayer_1618234965_a974cb1382_PlaylistManager.getSharedPlaylist();
 				if (playlist != null) {
 					mPlaylist = playlist;
 					mPlaylist.repeatMode = savedRepeatMode;
@@ -1723,8 +1723,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 				String stateName = intent.getStringExtra("com.ixlerel.dev500880.app1287455.PlaylistManager.extra.STATUS");
 				if (stateName != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
-					// PlaylistState constant.
-					PlaylistState pmState = PlaylistState.valueOf(stateName);
+					// PlaylistStatus constant.
+					PlaylistStatus pmState = PlaylistStatus.valueOf(stateName);
 					switch (pmState) {
 					case ERROR_EXPANDING:
 			        	stopRefreshAnimation();
@@ -2311,7 +2311,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		// and honored in onCreateOptionsMenu. The flag also survives recreation through the saved
 		// state.
 		if (mChangeViewMenuItem != null) {
-			MenuItemCompat.b(mChangeViewMenuItem);
+			MenuItemCompat.setActionView(mChangeViewMenuItem, R.layout.refresh_progress_action_view);
 			mStartProgressWhenActionReady = false;
 		} else {
 			// start once the menu item is available
@@ -2321,7 +2321,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (mChangeViewMenuItem != null) {
-			MenuItemCompat.a(mChangeViewMenuItem);
+			MenuItemCompat.setActionView(mChangeViewMenuItem, (android.view.View) null);
 		}
 		mStartProgressWhenActionReady = false;
 	}
@@ -2333,7 +2333,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 
 		// The playlist must be handed to the manager before the SAVE service starts, since the
 		// intent carries only the file name.
-		Audioplayer_1618234965_a974cb1382_PlaylistManager.setPlaylist(mPlaylist);
+		Audioplayer_1618234965_a974cb1382_PlaylistManager.setSharedPlaylist(mPlaylist);
 		
 		startService(serviceIntent);
 	}
@@ -2349,7 +2349,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.identifier = getClass().getName();
-		Audioplayer_1618234965_a974cb1382_PlaylistManager.setPlaylist(builder.build());
+		Audioplayer_1618234965_a974cb1382_PlaylistManager.setSharedPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.ixlerel.dev500880.app1287455.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1618234965_a974cb1382_track_files);

@@ -181,7 +181,7 @@ public class Audioplayer_1618234965_a974cb1382_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status){
@@ -212,7 +212,7 @@ public class Audioplayer_1618234965_a974cb1382_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist(){
@@ -225,6 +225,17 @@ public class Audioplayer_1618234965_a974cb1382_PlaylistManager extends IntentSer
      */
     static boolean isExpanding(ContextWrapper wrapper){
         return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaved(ContextWrapper wrapper){
+        return readStatus(wrapper) == PlaylistStatus.SAVED;
+    }
+
+    /**
+     * True when a loaded or expanded playlist is held and no load or expansion is replacing it.
+     */
+    static boolean hasPlaylist(ContextWrapper wrapper){
+        return sharedPlaylist != null && !isLoadingOrExpanding(wrapper);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper){
@@ -284,7 +295,7 @@ public class Audioplayer_1618234965_a974cb1382_PlaylistManager extends IntentSer
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -294,7 +305,7 @@ public class Audioplayer_1618234965_a974cb1382_PlaylistManager extends IntentSer
                         // still LOADING when the file reported an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -353,7 +364,7 @@ public class Audioplayer_1618234965_a974cb1382_PlaylistManager extends IntentSer
                             // playlist.
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the expanded broadcast, so status goes EXPANDED, SAVING,
                         // then SAVED or ERROR_SAVING.

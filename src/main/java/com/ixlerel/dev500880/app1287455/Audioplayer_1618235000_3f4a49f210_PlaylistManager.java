@@ -66,15 +66,15 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
      * cancelled.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistState status = PlaylistState.UNKNOWN;
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFile loader;
 
     /**
      * commit() writes before returning, so the stored state is in place before the following
      * broadcast goes out.
      */
-    private void storeStatus(String key, PlaylistState playlistStatus) {
+    private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences == null) return;
         SharedPreferences.Editor editor = preferences.edit();
@@ -87,11 +87,11 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
      * Returns UNKNOWN when nothing has been stored yet. The "STATUS" key must match the one
      * setStatus() writes.
      */
-    static PlaylistState readStatus(ContextWrapper contextWrapper) {
-    	PlaylistState playlistState = PlaylistState.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    	PlaylistStatus playlistState = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
-            playlistState = PlaylistState.valueOf(preferences.getString("STATUS", PlaylistState.UNKNOWN.name()));
+            playlistState = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return playlistState;
     }
@@ -100,23 +100,23 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
      * Keeps the in-memory status, which is sent in broadcasts, in step with the persisted copy
      * that other components read.
      */
-    private void setStatus(PlaylistState newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         storeStatus("STATUS", newStatus);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistState.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistState status = readStatus(contextWrapper);
-		return status == PlaylistState.LOADING || status == PlaylistState.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistState status = readStatus(contextWrapper);
-		return status == PlaylistState.SAVING || status == PlaylistState.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	private static Playlist sharedPlaylist;
@@ -143,10 +143,10 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
 	public void onDestroy() {
         // While saving, the loader field holds the saving loader, so only a load in progress is
         // cancelled here.
-        if (status != PlaylistState.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED; // cancel loading
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED; // cancel loading
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel(); // cancel items expanding
         }
 
@@ -163,7 +163,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
             if (PLAYLIST_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED; // cancel loading
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED; // cancel loading
                 }
                 if (expander != null) {
                     expander.cancel(); // cancel items expanding
@@ -181,32 +181,32 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String uriString, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before loading, so age is measured from the request. Example:
                 // maxAgeMillis 86400000 and timestamp 90000000 ms before now gives STALE.
                 long now = System.currentTimeMillis();
-                loader.load(this, uriString);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, uriString);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
                     // A timestamp later than now gives a negative age, which is only accepted when
                     // the age check is off.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this); // grab parsed data
-                        setStatus(PlaylistState.FRESH);
+                        playlist = loader.read(this); // grab parsed data
+                        setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh data is passed on to AudioService.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(PlaylistState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -218,18 +218,18 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
         String action = intent.getAction();
 
         if (PLAYLIST_ACTION_LOAD.equals(action)) {
-            setStatus(PlaylistState.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             String uriString = intent.getStringExtra(EXTRA_FILENAME);
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default: one day
             // A missing or empty filename fails before any loader is created.
             if (uriString == null || "".equals(uriString)) {
-                setStatus(PlaylistState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(uriString, null);
             } else {
                 Playlist playlist = loadPlaylist(uriString, maxAgeMillis);
                 // Cancellation wins over the load result, even when a playlist was parsed.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                    setStatus(PlaylistState.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(uriString, null);
                 } else {
                     // The status name goes with the broadcast so receivers can tell STALE,
@@ -240,7 +240,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -253,7 +253,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -261,10 +261,10 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
 
         } else if (PLAYLIST_ACTION_EXPAND.equals(action)) {
             // Expands the shared playlist, so a successful LOAD must come first.
-            setStatus(PlaylistState.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             Playlist sourcePlaylist = getSharedPlaylist();
             if (sourcePlaylist == null) {
-                setStatus(PlaylistState.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
             } else {
 				// Kept so that error broadcasts still name the source playlist.
@@ -280,12 +280,12 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                 // A null filename passes this check, but savePlaylist() then reports ERROR_SAVING.
                 boolean save = !"".equals(uriString) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    setStatus(PlaylistState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.path);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -297,20 +297,20 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                             expander.description = sourcePlaylist.description;
                             expander.artwork = sourcePlaylist.artwork;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldId);
                 } else {
                     if (playlist != null) {
-                        setStatus(PlaylistState.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the source playlist, while the expanded one
                         // becomes the shared playlist.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -322,20 +322,20 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                             setSharedPlaylist(playlist);
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             savePlaylist(playlist, uriString);
                         }
                     } else {
-                        setStatus(PlaylistState.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldId);
                     }
                 }
             }
         } else if (PLAYLIST_ACTION_SAVE.equals(action)) {
             // Saves whatever playlist is currently shared. With none, the result is ERROR_SAVING.
-            setStatus(PlaylistState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             Playlist playlist = getSharedPlaylist();
             String uriString = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, uriString);
@@ -349,23 +349,23 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String uriString) {
         if (playlist == null || uriString == null || "".equals(uriString)) {
-            setStatus(PlaylistState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(uriString, null);
             return;
         }
-        setStatus(PlaylistState.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Reuses the loader field, which is why onDestroy() skips cancelling it while the status
         // is SAVING.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) return;
         try {
-            loader.save(this, uriString);
-            setStatus(PlaylistState.SAVED);
+            loader.write(this, uriString);
+            setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(uriString);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(uriString, null);
         }
     }
@@ -375,7 +375,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -392,6 +392,6 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -3,7 +3,7 @@ package com.ixlerel.dev500880.app1287455;
 /**
  * Download callback bound to the item that started the download.
  */
-final class Audioplayer_1618237180_e3ff0741f0$16 implements PlaylistDownloader.DownloadListener {
+final class Audioplayer_1618237180_e3ff0741f0$16 implements MetadataTask.DownloadListener {
     final Audioplayer_1618237180_e3ff0741f0 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1618237180_e3ff0741f0$16 implements PlaylistDownloader.D
     }
 
     @Override
-    public final void onLoaded(LoadedPlaylistData loadedPlaylistData) {
+    public final void onComplete(ShoutcastInfo loadedPlaylistData) {
         // Passes the item on with the loaded data.
         Audioplayer_1618237180_e3ff0741f0.access$3300(this.outer, this.item, loadedPlaylistData);
     }

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentService {
  
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile boolean cancelled;
     
@@ -89,7 +89,7 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 	// Loads the playlist from the given file, unless it is older than maxAgeMillis.
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistFile();
  
 		if (loader != null) {		
 			PlaylistStatus newStatus = null;
@@ -98,8 +98,8 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 				loader.open(this, fileName);
 				// A cancelled or aborted open returns null without changing status, so status
 				// stays LOADING.
-				if (!loader.isCancelled() && !loader.isAborted()) {
-					final long timeDiff = currentTime - loader.status;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long timeDiff = currentTime - loader.timestamp;
 
 					// The age check runs only for a positive limit. A negative difference counts
 					// as stale, the same as one over the limit.
@@ -202,11 +202,11 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Abort any ongoing loading or expanding.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isOpening() || loader.isReading())) {
-				loader.loadMode = Playlist.Storage.LoadMode.CANCEL;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 
@@ -301,8 +301,8 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(
-								currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(
+								currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources
@@ -314,11 +314,11 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 
 							// Carry the source playlist's status, sharing, expansion and extras
 							// over to the expanded copy.
-							expander.status = currentPlaylist.status;
-							expander.shared = currentPlaylist.sharedPlaylist;
-							expander.expander = currentPlaylist.expansion;
-							expander.extras = currentPlaylist.extras;
-							playlist = expander.expand(files,
+							expander.description = currentPlaylist.description;
+							expander.artwork = currentPlaylist.artwork;
+							expander.author = currentPlaylist.author;
+							expander.genre = currentPlaylist.genre;
+							playlist = expander.addTracks(files,
 									titles, descriptions, trackTypes).build();
 						}
 					}
@@ -391,7 +391,7 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 		if (!error) {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader now refers to the writer, so later cancel requests target it.
-			loader = new Playlist.Storage(
+			loader = new Playlist.PlaylistFile(
 					currentPlaylist);
 			if (loader != null) {
 				try {
@@ -450,7 +450,7 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 				// instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.Storage.LoadMode.CANCEL;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

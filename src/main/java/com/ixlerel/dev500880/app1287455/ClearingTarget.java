@@ -2,12 +2,12 @@ package com.ixlerel.dev500880.app1287455;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Target that only keeps its request in a holder and ignores all load callbacks.
  */
-public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
+public final class ClearingTarget<Z> implements com.bumptech.glide.request.target.Target<Z> {
     /**
      * The request lives in the holder, so targets sharing one holder share one request.
      */
@@ -18,55 +18,55 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
 
     }
 
     @Override
-    public void a(Drawable placeholder) {
+    public void onLoadStarted(Drawable placeholder) {
 
     }
 
     @Override
-    public void a(Z resource, com.bumptech.glide.f.a.c<? super Z> glideAnimation) {
+    public void onResourceReady(Z resource, com.bumptech.glide.request.animation.GlideAnimation<? super Z> glideAnimation) {
 
     }
 
     @Override
-    public void b(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 
     @Override
-    public void a(com.bumptech.glide.f.b.g cb) {
-        cb.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
+        cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
         // Need to properly implement getSize during creation of this object or remove this exception.
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }
 
     @Override
-    public void a(b_2 request) {
-        // Stored only in the holder; e() reads it back from there.
+    public void setRequest(Request request) {
+        // Stored only in the holder; getRequest() reads it back from there.
         holder.setRequest(request);
     }
 
     @Override
-    public b_2 e() {
+    public Request getRequest() {
         return holder.getRequest();
     }
 
     @Override
-    public void d_() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public void b() {
+    public void onStart() {
 
     }
 
     @Override
-    public void c() {
+    public void onStop() {
 
     }
 }

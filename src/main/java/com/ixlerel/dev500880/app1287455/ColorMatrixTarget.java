@@ -9,11 +9,11 @@ import android.widget.ImageView;
  * Target for an ImageView that applies a {@link ColorMatrix} to the loaded
  * drawable and to placeholder drawables.
  */
-public class ColorMatrixTarget extends com.bumptech.glide.f.b.c {
+public class ColorMatrixTarget extends com.bumptech.glide.request.target.ImageViewTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable> {
 
     //----------------------   Data -----------------------
 
-    private com.bumptech.glide.load.resource.a.b drawable;
+    private com.bumptech.glide.load.resource.drawable.GlideDrawable drawable;
     /**
      * When null, drawables and placeholders are shown without a color filter.
      */
@@ -33,8 +33,8 @@ public class ColorMatrixTarget extends com.bumptech.glide.f.b.c {
 
     //----------------------   Functions -----------------------
 
-    private void showDrawable(com.bumptech.glide.load.resource.a.b bd) {
-        ((ImageView)this.a_5).setImageDrawable(bd);
+    private void showDrawable(com.bumptech.glide.load.resource.drawable.GlideDrawable bd) {
+        ((ImageView)this.view).setImageDrawable(bd);
     }
 
     //----------------------   Public -----------------------
@@ -50,29 +50,29 @@ public class ColorMatrixTarget extends com.bumptech.glide.f.b.c {
         // mutate first so the filter does not reach other drawables sharing the same state.
         this.drawable.mutate();
         this.drawable.setColorFilter(filter);
-        this.drawable.a(this.loopCount);
+        this.drawable.setLoopCount(this.loopCount);
         this.showDrawable(this.drawable);
     }
 
     //----------------------   Override -----------------------
 
     @Override
-    public void a(Drawable drawable) {
-        super.a(drawable);
+    public void onLoadStarted(Drawable drawable) {
+        super.onLoadStarted(drawable);
     }
 
-    public void a(com.bumptech.glide.load.resource.a.b bd,
-            com.bumptech.glide.f.a.c<? super com.bumptech.glide.load.resource.a.b> animation) {
+    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable bd,
+            com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> animation) {
         // nearly square drawables in nearly square views are scaled to the view's width
-        if (!bd.a()) {
+        if (!bd.isAnimated()) {
             // Ratios are width over height. A 100x103 drawable (0.971) in a 200x205 view (0.976)
             // qualifies. A view with zero height gives an infinite or NaN ratio, which fails the
             // test.
-            float viewRatio = ((ImageView)this.a_5).getWidth()
-                / (float) ((ImageView)this.a_5).getHeight();
+            float viewRatio = ((ImageView)this.view).getWidth()
+                / (float) ((ImageView)this.view).getHeight();
             float drawableRatio = bd.getIntrinsicWidth() / (float) bd.getIntrinsicHeight();
             if (Math.abs(viewRatio - 1f) <= 0.05f && Math.abs(drawableRatio - 1f) <= 0.05f) {
-                bd = new com.bumptech.glide.f.b.h(bd, ((ImageView)this.a_5).getWidth());
+                bd = new com.bumptech.glide.request.target.SquaringDrawable(bd, ((ImageView)this.view).getWidth());
             }
         }
         // The filter is applied before the superclass receives the drawable.
@@ -81,43 +81,37 @@ public class ColorMatrixTarget extends com.bumptech.glide.f.b.c {
             bd.mutate();
             bd.setColorFilter(filter);
         }
-        super.a(bd, animation);
+        super.onResourceReady(bd, animation);
         // Kept so setColorMatrix and the start and stop overrides below can reach the bound
         // drawable.
         drawable = bd;
-        drawable.a(loopCount);
+        drawable.setLoopCount(loopCount);
         drawable.start();
     }
 
     @Override
-    public void a(Exception e, Drawable placeholder) {
-        super.a(e, placeholder);
+    public void onLoadFailed(Exception e, Drawable placeholder) {
+        super.onLoadFailed(e, placeholder);
     }
 
     @Override
-    public final void a(Object resource) {
-        showDrawable((com.bumptech.glide.load.resource.a.b) resource);
+    public final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
+        showDrawable((com.bumptech.glide.load.resource.drawable.GlideDrawable) resource);
     }
 
     @Override
-    public void a(Object resource, com.bumptech.glide.f.a.c animation) {
-        // Casts and forwards; a resource of any other type throws ClassCastException.
-        a((com.bumptech.glide.load.resource.a.b) resource, animation);
-    }
-
-    @Override
-    public final void c(Drawable placeholder) {
+    public final void setDrawable(Drawable placeholder) {
         // Placeholders get the same filter; mutate keeps it off shared instances.
         if (null != placeholder && null != colorMatrix) {
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
             placeholder.mutate();
             placeholder.setColorFilter(filter);
         }
-        ((ImageView)this.a_5).setImageDrawable(placeholder);
+        ((ImageView)this.view).setImageDrawable(placeholder);
     }
 
     @Override
-    public void b() {
+    public void onStart() {
         // Does nothing until a drawable has been bound.
         if (this.drawable != null) {
             this.drawable.start();
@@ -125,12 +119,12 @@ public class ColorMatrixTarget extends com.bumptech.glide.f.b.c {
     }
 
     @Override
-    public void b(Drawable placeholder) {
-        super.b(placeholder);
+    public void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
-    public void c() {
+    public void onStop() {
         if (this.drawable != null) {
             this.drawable.stop();
         }

@@ -7,8 +7,12 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder b) {
+    public final void applyOptions(android.content.Context context, GlideBuilder b) {
         // Decodes bitmaps as ARGB_8888, four bytes per pixel.
-        b.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        b.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }

@@ -141,7 +141,7 @@ public final class TrackListAdapter extends RecyclerView.Adapter {
                 // shows the play icon. Other rows use INVISIBLE, which keeps the marker's space so
                 // the titles stay aligned.
                 if (trackViewHolder.playMarkerView != null) {
-                    if (playlist.isCurrent(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
                         } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {

@@ -1,4 +1,4 @@
-package com.ixlerel.developer.app;
+package com.ixlerel.dev500880.app1287455;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -50,8 +50,8 @@ public class PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set by a cancel request and never cleared here, so later load or expand requests in this
 	 * instance also end as cancelled.
@@ -89,7 +89,7 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader != null) {
 			try {
@@ -97,9 +97,9 @@ public class PlaylistManager extends IntentService {
 
 				start = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// nothing to do
 				} else {
 					// A negative age means the stored timestamp is later than the start time, and
@@ -112,7 +112,7 @@ public class PlaylistManager extends IntentService {
 						return playlist;
 					}
 
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -206,11 +206,11 @@ public class PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -285,13 +285,13 @@ public class PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel loading
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			// can't interrupt saving
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 
 		// cancel expanding
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 
@@ -342,7 +342,7 @@ public class PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -380,7 +380,7 @@ public class PlaylistManager extends IntentService {
 
 				playlist = null;
 
-				String playlistId = currentPlaylist.playlistId;
+				String playlistId = currentPlaylist.id;
 
 				// All four ids must be supplied, because 0 is not a valid resource id and
 				// getStringArray would throw.
@@ -398,10 +398,10 @@ public class PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 				} else {
 					if (currentPlaylist != null && (resources = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
 								currentPlaylist.title);
 
 						if (expander != null) {
@@ -412,14 +412,14 @@ public class PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// take over the track info settings of the loaded playlist
-							expander.trackInfoSource = currentPlaylist.trackInfoSource;
-							expander.trackInfoParser = currentPlaylist.trackInfoParser;
-							expander.trackInfoFormat = currentPlaylist.trackInfoFormat;
-							expander.trackInfoOptions = currentPlaylist.trackInfoOptions;
+							expander.description = currentPlaylist.description;
+							expander.artwork = currentPlaylist.artwork;
+							expander.author = currentPlaylist.author;
+							expander.genre = currentPlaylist.genre;
 
 							// expand the playlist with the tracks from the resources
-							playlist = expander.expand(trackFiles, trackTitles, trackDescriptions,
-									trackTypes).toPlaylist();
+							playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions,
+									trackTypes).build();
 						}
 					}
 				}
@@ -442,7 +442,7 @@ public class PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// the playlist itself is handed over through the static field
 						sharedPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
@@ -478,7 +478,7 @@ public class PlaylistManager extends IntentService {
 
 				// cancel loading
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 
 				// cancel expanding

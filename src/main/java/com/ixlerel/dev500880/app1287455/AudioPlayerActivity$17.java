@@ -1,4 +1,4 @@
-package com.ixlerel.developer.app;
+package com.ixlerel.dev500880.app1287455;
 
 /**
  * Fills the track info fields for the item, then removes dialog 3 and shows dialog 2.

@@ -1,4 +1,4 @@
-package com.ixlerel.developer.app;
+package com.ixlerel.dev500880.app1287455;
 
 import android.widget.Toast;
 

@@ -1,10 +1,10 @@
-package com.ixlerel.developer.app;
+package com.ixlerel.dev500880.app1287455;
 
 /**
  * Download callback tied to one item; the loaded data goes to the activity together with that
  * item.
  */
-final class AudioPlayerActivity$16 implements Downloader.DownloadListener {
+final class AudioPlayerActivity$16 implements MetadataTask.DownloadListener {
   final AudioPlayerActivity player;
   final AudioItem item;
 
@@ -15,13 +15,13 @@ final class AudioPlayerActivity$16 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDataLoaded(LoadedPlaylistData data)
+  public final void onComplete(ShoutcastInfo data)
   {
     AudioPlayerActivity.access$3300(player, item, data);
   }
 
   @Override
-  public final void onBadHtml(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the HTML; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

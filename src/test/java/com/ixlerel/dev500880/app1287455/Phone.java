@@ -1,0 +1,183 @@
+package com.ixlerel.dev500880.app1287455;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the phone's part for the app under Robolectric, which records started services but runs
+ * none: each started service of the app is created once and handed its intents, an IntentService's
+ * work and the AsyncTasks run to rest, and MediaPlayer learns each source's real length, as a
+ * device's decoder would. Bindings are connected by Robolectric itself (robolectric.bindRealServices),
+ * and a started service that is also bound is that same instance.
+ */
+final class Phone {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<ComponentName, Service> services = new HashMap<>();
+    /** Lengths in ms of the sources MediaPlayer may be given, by data source. */
+    final Map<DataSource, Integer> lengths = new HashMap<>();
+
+    Phone() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        // An asset's descriptor is named by its place in the app's package, so that each open of
+        // the same asset is one source.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Integer length = lengths.get(source);
+            return new ShadowMediaPlayer.MediaInfo(length != null ? length : -1, 0);
+        });
+        try {
+            AssetManager assets = app.getAssets();
+            for (String name : assets.list(Playlist.ASSET_FOLDER)) {
+                String path = Playlist.ASSET_FOLDER + "/" + name;
+                if (!name.endsWith(".ogg")) {
+                    continue;
+                }
+                try (AssetFileDescriptor afd = assets.openFd(path); InputStream in = assets.open(path)) {
+                    lengths.put(DataSource.toDataSource("apk@" + afd.getStartOffset()), oggLength(in));
+                }
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Tells MediaPlayer the length of an Ogg file given by path. */
+    void knowFile(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            lengths.put(DataSource.toDataSource(file.getPath()), oggLength(in));
+        }
+    }
+
+    /** Runs the main looper, the started services and their work until nothing is left. */
+    void settle() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+        throw new AssertionError("the app never came to rest");
+    }
+
+    /** The running instance of an app service, created as the system would on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        ComponentName name = new ComponentName(app, cls);
+        Service service = services.get(name);
+        if (service == null) {
+            service = boundService(name);
+        }
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+        }
+        services.put(name, service);
+        return (T) service;
+    }
+
+    private void deliver(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            return;
+        }
+        Class<? extends Service> cls;
+        try {
+            cls = Class.forName(component.getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Service service = service(cls);
+        if (service instanceof IntentService) {
+            try {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+            }
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** The instance Robolectric created for a binding, if any. */
+    private static Service boundService(ComponentName name) {
+        try {
+            Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+            Field bound = instrumentation.getClass().getDeclaredField("realBoundServices");
+            bound.setAccessible(true);
+            Object real = bound.get(instrumentation);
+            Field records = real.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            Object record = ((Map<?, ?>) records.get(real)).get(name);
+            if (record == null) {
+                return null;
+            }
+            Field service = record.getClass().getDeclaredField("service");
+            service.setAccessible(true);
+            return (Service) service.get(record);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Length in ms of an Ogg Vorbis stream: the last page's granule position over the rate. */
+    static int oggLength(InputStream in) throws IOException {
+        byte[] data = readAll(in);
+        int rate = (data[40] & 0xff) | (data[41] & 0xff) << 8 | (data[42] & 0xff) << 16 | (data[43] & 0xff) << 24;
+        long granule = 0;
+        for (int i = data.length - 27; i >= 0; i--) {
+            if (data[i] == 'O' && data[i + 1] == 'g' && data[i + 2] == 'g' && data[i + 3] == 'S') {
+                for (int b = 7; b >= 0; b--) {
+                    granule = granule << 8 | (data[i + 6 + b] & 0xff);
+                }
+                break;
+            }
+        }
+        return (int) (granule * 1000 / rate);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
