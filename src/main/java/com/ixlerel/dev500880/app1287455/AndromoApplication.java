@@ -61,6 +61,12 @@ public class AndromoApplication extends AirBopApplication {
                 // Only the 0 to 1 step reports foreground. The next activity starts before the
                 // previous one stops, so the count stays at 1 or more while switching screens.
                 if (activityCount == 1 && foregroundListener != null) { foregroundListener.onForegroundChanged(true); }
+                // The form's dialog needs an Activity, so consent is asked when the first screen
+                // starts; consentForm is set first, as the handler reads it once the form loads.
+                if (consentForm == null) {
+                    consentForm = new ConsentForm(activity, new ConsentFormHandler(AndromoApplication.this));
+                    consentForm.load();
+                }
             }
 
             @Override

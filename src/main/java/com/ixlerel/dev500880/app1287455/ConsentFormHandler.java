@@ -24,6 +24,7 @@ final class ConsentFormHandler extends ConsentFormListener {
             // Only PERSONALIZED turns the flag on; every other status clears it.
             this.application.personalizedAds = consentStatus.equals(
                     ConsentStatus.PERSONALIZED);
+            AndromoApplication.applyConsent(this.application.personalizedAds);
         }
 
         @Override
