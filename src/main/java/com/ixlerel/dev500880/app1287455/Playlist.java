@@ -174,7 +174,10 @@ public class Playlist {
         return other != null && order.equals(other.order);
     }
 
-    /** Moves to the track before the current one in play order; wraps only when repeating all. */
+    /**
+     * Moves to the track before the current one in play order; wraps only when repeating all and
+     * otherwise stays on the first track.
+     */
     int previous() {
         return move(-1);
     }
@@ -194,19 +197,21 @@ public class Playlist {
         if (order.isEmpty()) {
             return currentIndex = -1;
         }
-        int position = order.indexOf(currentIndex);
+        // The shuffled order is followed only while shuffling; otherwise the list order is.
+        boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        int position = shuffled ? order.indexOf(currentIndex) : currentIndex;
         if (position == -1) {
             position = step > 0 ? 0 : order.size() - 1;
         } else {
             position += step;
             if (position < 0 || position >= order.size()) {
                 if (repeatMode != RepeatMode.ALL_TRACKS) {
-                    return currentIndex = -1;
+                    return step < 0 ? currentIndex : (currentIndex = -1);
                 }
                 position = (position + order.size()) % order.size();
             }
         }
-        return currentIndex = order.get(position);
+        return currentIndex = shuffled ? order.get(position) : position;
     }
 
     /** Plays the tracks in a new random order; the current track goes first. */
