@@ -20,9 +20,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +99,12 @@ public class PlaylistManagersTest {
         }, filter);
     }
 
+    /** The manager's playlist is static: other tests start with none. */
+    @After
+    public void tearDown() {
+        share.accept(null);
+    }
+
     @Test
     public void expandFromTheScreensArraysEndsExpandedAndSaved() {
         expand();
@@ -164,8 +173,12 @@ public class PlaylistManagersTest {
         Service service = phone.service(manager);
 
         service.onStartCommand(load("pipe.json"), 0, 1);
-        try (FileOutputStream out = new FileOutputStream(pipe)) {
-            // open returns once the service's worker thread has opened the pipe to read it
+        // the pipe opens for writing once the service's worker thread has opened it to read
+        FutureTask<FileOutputStream> writer = new FutureTask<>(() -> new FileOutputStream(pipe));
+        Thread opener = new Thread(writer);
+        opener.setDaemon(true);
+        opener.start();
+        try (FileOutputStream out = writer.get(10, TimeUnit.SECONDS)) {
             service.onStartCommand(intent("CANCEL"), 0, 2);
             out.write(content);
         }
