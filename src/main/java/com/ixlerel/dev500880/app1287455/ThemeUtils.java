@@ -18,9 +18,9 @@ public final class ThemeUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    /** Preferred width of a grid column, in pixels (180dp). */
+    /** Grid width, in pixels, that a grid's initial span count is meant for (a phone's 360dp). */
     static int getPreferredGridWidth(Context context) {
-        return Math.round(180 * context.getResources().getDisplayMetrics().density);
+        return Math.round(360 * context.getResources().getDisplayMetrics().density);
     }
 
     /** The resource id the theme attribute points at, or 0 when absent. */
