@@ -1,6 +1,7 @@
 package com.ixlerel.dev500880.app1287455;
 
 import android.app.Activity;
+import android.os.Build;
 
 /**
  * Helpers shared by the screens.
@@ -12,7 +13,6 @@ public final class ActivityHelpers {
 
     /** How a banner leaves the screen. */
     public static final class AnimationMode {
-        public static final int NONE = 0;
         public static final int SLIDE_OUT_BOTTOM = 1;
         public static final int SLIDE_OUT_TOP = 2;
 
@@ -24,9 +24,10 @@ public final class ActivityHelpers {
         private ActivityState() {
         }
 
-        /** An activity is active until it is finishing or destroyed. */
+        /** An activity is active until it is finishing or destroyed (isDestroyed exists from API 17). */
         static boolean isActive(Activity activity) {
-            return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+            return activity != null && !activity.isFinishing()
+                    && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
         }
     }
 }
