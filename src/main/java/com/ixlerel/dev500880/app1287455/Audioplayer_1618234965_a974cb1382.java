@@ -120,15 +120,15 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	private boolean mRetainingConfiguration;
 
 	private View mTrackInfoView;
-	private int mTrackInfoScrollY;
-	private String mTrackInfoTitle;
-	private String mTrackInfoAlbum;
-	private String mTrackInfoArtist;
-	private String mTrackInfoYear;
-	private String mTrackInfoShoutcast;
-	private String mTrackInfoDescription;
-	private AudioItem pendingTrackItem;
-	private Cancelable metadataTaskRunner;
+	int mTrackInfoScrollY;
+	String mTrackInfoTitle;
+	String mTrackInfoAlbum;
+	String mTrackInfoArtist;
+	String mTrackInfoYear;
+	String mTrackInfoShoutcast;
+	String mTrackInfoDescription;
+	AudioItem pendingTrackItem;
+	Cancelable metadataTaskRunner;
 	private volatile String mLastBadHtml;
 	private boolean mChangeViewAvailable;
 	private boolean autoPlayOnLoad;
@@ -2428,7 +2428,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		super.onResume();
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo scInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo scInfo) {
 		// The runner is cleared first, so a later cancel of the progress dialog finds no task.
 		// Dialog work is posted to mHandler, created with the activity, so it runs on that thread
 		// whichever thread delivers the result.

@@ -14,15 +14,30 @@ public class Audioplayer_1618235000_3f4a49f210 extends Audioplayer_1618234965_a9
     String infoDescription;
     boolean infoDialogShown;
 
+    /** Stream info loaded for the item: shown in the info dialog, as the screen's own fetch does. */
     static void access$3300(Audioplayer_1618235000_3f4a49f210 a, AudioItem item, ShoutcastInfo info) {
+        a.showTrackInfo(item, info);
     }
 
+    /** Forgets the finished fetch, as its progress dialog closes. */
     static void access$5300(Audioplayer_1618235000_3f4a49f210 a) {
+        a.metadataTaskRunner = null;
+        a.pendingTrackItem = null;
     }
 
+    /** Hands this screen's info fields to the ones the info dialog is prepared from. */
     static void access$5100(Audioplayer_1618235000_3f4a49f210 a) {
+        a.mTrackInfoTitle = a.infoTitle;
+        a.mTrackInfoArtist = a.infoArtist;
+        a.mTrackInfoAlbum = a.infoAlbum;
+        a.mTrackInfoYear = a.infoGenre;
+        a.mTrackInfoShoutcast = a.infoComment;
+        a.mTrackInfoDescription = a.infoDescription;
     }
 
+    /** The info dialog opens at its top and is marked as showing, so it is prepared. */
     static void access$5500(Audioplayer_1618235000_3f4a49f210 a) {
+        a.mTrackInfoScrollY = 0;
+        a.mShowingTrackInfo = true;
     }
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1618237180_e3ff0741f0$17 implements TrackInfoListener {
     }
 
     /**
-     * Title and location always come from the item, and the comment is always cleared.
+     * Title and description always come from the item, and the comment is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
@@ -30,7 +30,7 @@ final class Audioplayer_1618237180_e3ff0741f0$17 implements TrackInfoListener {
             this.outer.trackArtist = "";
         }
         this.outer.trackComment = "";
-        this.outer.trackLocation = this.item.location;
+        this.outer.trackLocation = this.item.description;
         Audioplayer_1618237180_e3ff0741f0.access$5100(this.outer);
         this.outer.showTrackInfo = true;
         Audioplayer_1618237180_e3ff0741f0.access$5500(this.outer);

@@ -1,7 +1,7 @@
 package com.ixlerel.dev500880.app1287455;
 
 /**
- * Fallback that fills in only the item's title and location and clears every other field.
+ * Fallback that fills in only the item's title and description and clears every other field.
  */
 final class Audioplayer_1618237180_e3ff0741f0$18 implements Runnable {
     final Audioplayer_1618237180_e3ff0741f0 outer;
@@ -24,7 +24,7 @@ final class Audioplayer_1618237180_e3ff0741f0$18 implements Runnable {
         this.outer.trackAlbum = "";
         this.outer.trackArtist = "";
         this.outer.trackComment = "";
-        this.outer.trackLocation = this.item.location;
+        this.outer.trackLocation = this.item.description;
         Audioplayer_1618237180_e3ff0741f0.access$5100(this.outer);
         this.outer.showTrackInfo = true;
         this.outer.showDialog(2);
