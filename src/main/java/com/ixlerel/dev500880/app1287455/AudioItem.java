@@ -43,7 +43,6 @@ public class AudioItem implements Parcelable {
     String artist;
     String album;
     String year;
-    String location;
     TrackType type;
 
     public AudioItem(String url, String title, String description, TrackType type) {
@@ -92,7 +91,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
-        dest.writeString(location);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -103,7 +101,6 @@ public class AudioItem implements Parcelable {
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
-            item.location = in.readString();
             return item;
         }
 

@@ -232,10 +232,10 @@ public class Audioplayer_1618234965_a974cb1382_PlaylistManager extends IntentSer
     }
 
     /**
-     * True when a loaded or expanded playlist is held and no load or expansion is replacing it.
+     * True when a playlist is held: loaded, expanded, or the one an expansion is filling.
      */
     static boolean hasPlaylist(ContextWrapper wrapper){
-        return sharedPlaylist != null && !isLoadingOrExpanding(wrapper);
+        return sharedPlaylist != null;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper){

@@ -56,8 +56,6 @@ public class OtherAudioScreensTest {
     @Before
     public void start() throws Exception {
         phone = new Phone();
-        // A fresh process: no playlist left in memory by an earlier test's screen.
-        Audioplayer_1618234965_a974cb1382_PlaylistManager.setSharedPlaylist(null);
         controller = Robolectric.buildActivity(
                 Class.forName(name).asSubclass(Audioplayer_1618234965_a974cb1382.class)).setup();
         screen = controller.get();
