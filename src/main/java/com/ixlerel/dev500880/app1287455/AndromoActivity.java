@@ -65,6 +65,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
         getWindow().getDecorView().postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
     }
 
+    /** The views are in place: hands the toolbar's colour and the text colour on it to the screen. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+        onToolbarSwatchReady(color, ThemeUtils.getForegroundColor(color));
+    }
+
     @Override
     protected void onDestroy() {
         getWindow().getDecorView().removeCallbacks(delayedAdLoad);

@@ -3,6 +3,8 @@ package com.ixlerel.dev500880.app1287455;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads the metadata of a bundled track.
  */
@@ -16,6 +18,12 @@ public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, Shou
 
     @Override
     protected ShoutcastInfo doInBackground(AssetFileDescriptor... files) {
+        // A bundled file has no stream status; its title and description come from the playlist.
+        try {
+            files[0].close();
+        } catch (IOException e) {
+            // nothing was read from it
+        }
         return ShoutcastInfo.empty();
     }
 

@@ -218,6 +218,9 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			// make sure we are using the right cache
 			mCacheService.switchCacheFile("audio_cache.dat");
 			mCacheService.mergeAndDeleteCache("Audioplayer_1618234965_a974cb1382_cache.dat");
+			mCacheSyncTask = new TrackCacheSyncTask();
+			mCacheSyncTask.activity = Audioplayer_1618234965_a974cb1382.this;
+			mCacheSyncTask.execute();
 		}
 
 		@Override
@@ -2009,6 +2012,10 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
         	intent.putExtra("com.ixlerel.dev500880.app1287455.extra.PLAYER_TYPE", 0);
         	bindService(intent, mServiceConnection, 0|Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheBound) {
+        	bindService(new Intent("com.ixlerel.dev500880.app1287455.AudioCache.action.START", null, this, AudioCacheService.class),
+        			mCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
    
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -2075,6 +2082,10 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			unbindService(mServiceConnection);
 			mServiceBound = false;
 			mBindRequested = false;
+		}
+		if (mCacheBound) {
+			unbindService(mCacheServiceConnection);
+			mCacheBound = false;
 		}
 
 		if (mAudioReceiver != null) {
