@@ -855,6 +855,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			}
 		} else {
 			// PlaylistManager has a playlist available, try to use it
+			mPlaylist = Audioplayer_1618234965_a974cb1382_PlaylistManager.getSharedPlaylist();
+			refreshPlaylistView();
 			if (savedInstanceState == null) {
 				// On a fresh start, both flags come from the resource arrays. After recreation,
 				// the values restored from the bundle are kept.
