@@ -2262,7 +2262,11 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	        	setShuffleMode(shuffleMode, null);
 	        	break;		
 		    case R.id.goto_current_track:
+				if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+					mLayoutManager.scrollToPosition(mPlaylist.getCurrentIndex());
+				} else {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 	    	 case R.id.share:

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -362,5 +364,83 @@ public class ScreenTest {
         assertEquals(copy.getPath(), MediaStoreProvider.added.getAsString("_data"));
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_NOTIFICATION)
                 .toString().matches("content://media/.*/audio/media/7"));
+    }
+
+    private String shown(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private int marker(int row) {
+        layout();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return shadowOf(((android.widget.ImageView) list.getChildAt(row).findViewById(R.id.play_marker)).getDrawable())
+                .getCreatedFromResId();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        phone.settle();
+    }
+
+    @Test
+    public void tappedRowPlaysAndControlsSeekBarTimesAndTitleFollow() {
+        launch();
+        layout();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        phone.settle();
+        assertEquals("First Song|A short tone\nSecond Song||>\nThird Song|\n", rows());
+        assertEquals(R.drawable.ic_play_circle_outline_black_24dp, marker(1));
+        assertEquals("Second Song", shown(R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(TimeFormat.format(phone.service(AudioService.class).getDuration()), shown(R.id.time_total));
+        assertTrue(!"0:00".equals(shown(R.id.time_total)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", shown(R.id.time_current));
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(2000, bar.getProgress(), 200);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, phone.service(AudioService.class).getCurrentPosition(), 100);
+
+        click(R.id.pause);
+        assertEquals(R.drawable.ic_pause_circle_outline_black_24dp, marker(1));
+        View time = screen.findViewById(R.id.time_current);
+        List<Integer> blinks = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            blinks.add(time.getVisibility());
+        }
+        assertTrue(blinks.contains(View.VISIBLE) && blinks.contains(View.INVISIBLE));
+        click(R.id.play);
+        assertTrue(phone.service(AudioService.class).isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        click(R.id.next);
+        assertEquals("Third Song", shown(R.id.track_title));
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals("First Song", shown(R.id.track_title));
+        click(R.id.stop);
+        assertTrue(phone.service(AudioService.class).isStopped());
+        assertEquals(R.drawable.ic_stop_black_24dp, marker(0));
+    }
+
+    @Test
+    public void menuSharesNowPlayingStopsAndGoesToTheCurrentTrack() throws Exception {
+        AudioItem[] tracks = new AudioItem[40];
+        Arrays.fill(tracks, new AudioItem("track1.ogg", null, null, AudioItem.TrackType.AUDIO));
+        savePlaylist(0, tracks);
+        launch();
+        screen.onItemClick(30);
+        phone.settle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to track1.ogg track1.ogg",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(0);
+        assertTrue(rows().startsWith("Track 1|\n"));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertTrue(rows().contains("Track 31||>\n"));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        phone.settle();
+        assertTrue(phone.service(AudioService.class).isStopped());
     }
 }
