@@ -218,6 +218,9 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			// make sure we are using the right cache
 			mCacheService.switchCacheFile("audio_cache.dat");
 			mCacheService.mergeAndDeleteCache("Audioplayer_1618234965_a974cb1382_cache.dat");
+			mCacheSyncTask = new TrackCacheSyncTask();
+			mCacheSyncTask.activity = Audioplayer_1618234965_a974cb1382.this;
+			mCacheSyncTask.execute();
 		}
 
 		@Override
@@ -852,6 +855,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			}
 		} else {
 			// PlaylistManager has a playlist available, try to use it
+			mPlaylist = Audioplayer_1618234965_a974cb1382_PlaylistManager.getSharedPlaylist();
+			refreshPlaylistView();
 			if (savedInstanceState == null) {
 				// On a fresh start, both flags come from the resource arrays. After recreation,
 				// the values restored from the bundle are kept.
@@ -2011,6 +2016,10 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
         	intent.putExtra("com.ixlerel.dev500880.app1287455.extra.PLAYER_TYPE", 0);
         	bindService(intent, mServiceConnection, 0|Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheBound) {
+        	bindService(new Intent("com.ixlerel.dev500880.app1287455.AudioCache.action.START", null, this, AudioCacheService.class),
+        			mCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
    
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -2077,6 +2086,10 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			unbindService(mServiceConnection);
 			mServiceBound = false;
 			mBindRequested = false;
+		}
+		if (mCacheBound) {
+			unbindService(mCacheServiceConnection);
+			mCacheBound = false;
 		}
 
 		if (mAudioReceiver != null) {
@@ -2251,7 +2264,11 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	        	setShuffleMode(shuffleMode, null);
 	        	break;		
 		    case R.id.goto_current_track:
+				if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+					mLayoutManager.scrollToPosition(mPlaylist.getCurrentIndex());
+				} else {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 	    	 case R.id.share:
