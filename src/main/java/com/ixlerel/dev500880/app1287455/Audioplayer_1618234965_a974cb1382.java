@@ -868,8 +868,6 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			if (Audioplayer_1618234965_a974cb1382_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
-			mPlaylist = Audioplayer_1618234965_a974cb1382_PlaylistManager.getSharedPlaylist();
-			refreshPlaylistView();
 		}
         
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
