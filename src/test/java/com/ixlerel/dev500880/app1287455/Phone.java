@@ -55,6 +55,11 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // Nor does a new process hold a playlist in its managers.
+        Audioplayer_1618234965_a974cb1382_PlaylistManager.setSharedPlaylist(null);
+        Audioplayer_1618235000_3f4a49f210_PlaylistManager.setSharedPlaylist(null);
+        Audioplayer_1618237180_e3ff0741f0_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setSharedPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {

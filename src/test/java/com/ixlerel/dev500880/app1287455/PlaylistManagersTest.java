@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +81,6 @@ public class PlaylistManagersTest {
     @Before
     public void setUp() {
         phone = new Phone();
-        share.accept(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
@@ -97,12 +95,6 @@ public class PlaylistManagersTest {
                         + (status != null ? ":" + status : ""));
             }
         }, filter);
-    }
-
-    /** The manager's playlist is static: other tests start with none. */
-    @After
-    public void tearDown() {
-        share.accept(null);
     }
 
     @Test

@@ -68,7 +68,6 @@ public class ScreenTest {
     @Before
     public void setUp() {
         phone = new Phone();
-        Audioplayer_1618234965_a974cb1382_PlaylistManager.setSharedPlaylist(null);
     }
 
     private static final String SAVED = "Audioplayer_1618234965_a974cb1382_playlist.json";
