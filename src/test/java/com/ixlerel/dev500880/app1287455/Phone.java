@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
  * none: each started service of the app is created once and handed its intents, an IntentService's
  * work and the AsyncTasks run to rest, and MediaPlayer learns each source's real length, as a
  * device's decoder would. Bindings are connected by Robolectric itself (robolectric.bindRealServices),
- * and a started service that is also bound is that same instance.
+ * and a started service that is also bound is that same instance, kept past its last unbinding.
  */
 final class Phone {
 
@@ -113,9 +115,10 @@ final class Phone {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         ComponentName name = new ComponentName(app, cls);
-        Service service = services.get(name);
+        // The bound instance first: one that Robolectric destroyed at its last unbinding is gone.
+        Service service = boundService(name);
         if (service == null) {
-            service = boundService(name);
+            service = services.get(name);
         }
         if (service == null) {
             service = Robolectric.buildService(cls).create().get();
@@ -145,12 +148,62 @@ final class Phone {
                 throw new AssertionError(e.getCause() != null ? e.getCause() : e);
             }
         } else {
+            keepStarted(component, intent);
             service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Holds a started service's binding, as a phone does: unbinding ends neither it nor its state. */
+    private static final ServiceConnection STARTED = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, android.os.IBinder binder) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    /**
+     * Robolectric destroys a bound service at its last unbinding, started or not, and makes a new
+     * one at the next bind. It lists each bind's intent as started too: those do not keep it.
+     */
+    @SuppressWarnings("unchecked")
+    private static void keepStarted(ComponentName name, Intent intent) {
+        Object record = record(name);
+        if (record != null) {
+            try {
+                Field binders = record.getClass().getDeclaredField("binders");
+                binders.setAccessible(true);
+                if (((Map<?, ?>) binders.get(record)).containsKey(new Intent.FilterComparison(intent))) {
+                    return;
+                }
+                Field connections = record.getClass().getDeclaredField("connections");
+                connections.setAccessible(true);
+                ((Set<ServiceConnection>) connections.get(record)).add(STARTED);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
     /** The instance Robolectric created for a binding, if any. */
     private static Service boundService(ComponentName name) {
+        Object record = record(name);
+        if (record == null) {
+            return null;
+        }
+        try {
+            Field service = record.getClass().getDeclaredField("service");
+            service.setAccessible(true);
+            return (Service) service.get(record);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Robolectric's record of a bound service, if any. */
+    private static Object record(ComponentName name) {
         try {
             Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
             Field bound = instrumentation.getClass().getDeclaredField("realBoundServices");
@@ -158,13 +211,7 @@ final class Phone {
             Object real = bound.get(instrumentation);
             Field records = real.getClass().getDeclaredField("records");
             records.setAccessible(true);
-            Object record = ((Map<?, ?>) records.get(real)).get(name);
-            if (record == null) {
-                return null;
-            }
-            Field service = record.getClass().getDeclaredField("service");
-            service.setAccessible(true);
-            return (Service) service.get(record);
+            return ((Map<?, ?>) records.get(real)).get(name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -225,6 +225,12 @@ public class ScreenTest {
         assertTrue(info.isShowing());
         assertEquals("First Song", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals(status, text(screen.getWindow().getDecorView(), R.id.track_title));
+        screen.onItemClick(1);
+        phone.settle();
+        controller.recreate();
+        screen = controller.get();
+        phone.settle();
+        assertEquals("Second Song", shown(R.id.track_title));
     }
 
     @Test
