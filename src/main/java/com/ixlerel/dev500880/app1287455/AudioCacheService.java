@@ -349,10 +349,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Without overwrite, an item flagged downloaded is reused only if its file still
             // exists; a missing file falls through to a fresh download.
@@ -398,6 +394,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 intent.putStringArrayListExtra("com.ixlerel.dev500880.app1287455.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
 
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
 
                 // DOWNLOADING adds the uri again later, which the set ignores.
@@ -992,7 +991,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev500880.app1287455.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ixlerel.dev500880.app1287455.extra.FILE", message);
+                        errorIntent.putExtra("com.ixlerel.dev500880.app1287455.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -142,6 +142,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is done in onStartCommand; queued behind the download it named, it has no more to do.
+        if ("com.ixlerel.dev500880.app1287455.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so that onStartCommand can match cancel requests against the download
         // now running.
         fromUri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
