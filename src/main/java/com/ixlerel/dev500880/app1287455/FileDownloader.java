@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) return null;
         File dest = new File(toPath);
         if (dest.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }

@@ -333,6 +333,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadIntoADirectoryIsNamedAfterTheUrl() throws Exception {
+        File dir = phone.app.getFilesDir();
+        phone.app.startService(new Intent(phone.app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", base + "/track.ogg").putExtra(P + "extra.TO_PATH", dir.getPath()));
+        phone.settle();
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "track.ogg").toPath()));
+    }
+
+    @Test
     public void eldestItemBeyondCapacityGoesWithItsFile() throws Exception {
         AudioCacheService cache = bind();
         String url = base + "/track.ogg";
