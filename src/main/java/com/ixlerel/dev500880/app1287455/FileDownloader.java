@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) return null;
         File dest = new File(toPath);
         if (dest.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -142,6 +142,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is done in onStartCommand; queued behind the download it named, it has no more to do.
+        if ("com.ixlerel.dev500880.app1287455.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so that onStartCommand can match cancel requests against the download
         // now running.
         fromUri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
