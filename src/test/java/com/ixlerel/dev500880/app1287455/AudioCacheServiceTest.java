@@ -134,8 +134,6 @@ public class AudioCacheServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        // Robolectric also records a binding as a started service; the system starts nothing
-        assertNull(shadowOf(phone.app).getNextStartedService().getAction());
         phone.settle();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED",

@@ -147,8 +147,7 @@ final class Phone {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e.getCause() != null ? e.getCause() : e);
             }
-        } else {
-            keepStarted(component, intent);
+        } else if (keepStarted(component, intent)) {
             service.onStartCommand(intent, 0, 1);
         }
     }
@@ -166,17 +165,18 @@ final class Phone {
 
     /**
      * Robolectric destroys a bound service at its last unbinding, started or not, and makes a new
-     * one at the next bind. It lists each bind's intent as started too: those do not keep it.
+     * one at the next bind. It lists each bind's intent as started too: those start nothing, and
+     * false says so.
      */
     @SuppressWarnings("unchecked")
-    private static void keepStarted(ComponentName name, Intent intent) {
+    private static boolean keepStarted(ComponentName name, Intent intent) {
         Object record = record(name);
         if (record != null) {
             try {
                 Field binders = record.getClass().getDeclaredField("binders");
                 binders.setAccessible(true);
                 if (((Map<?, ?>) binders.get(record)).containsKey(new Intent.FilterComparison(intent))) {
-                    return;
+                    return false;
                 }
                 Field connections = record.getClass().getDeclaredField("connections");
                 connections.setAccessible(true);
@@ -185,6 +185,7 @@ final class Phone {
                 throw new AssertionError(e);
             }
         }
+        return true;
     }
 
     /** The instance Robolectric created for a binding, if any. */
