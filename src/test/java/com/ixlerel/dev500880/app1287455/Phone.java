@@ -15,8 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -45,7 +43,7 @@ final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Service> services = new HashMap<>();
     /** Lengths in ms of the sources MediaPlayer may be given, by data source. */
-    final Map<DataSource, Integer> lengths = new HashMap<>();
+    private final Map<DataSource, Integer> lengths = new HashMap<>();
 
     Phone() {
         // LocalBroadcastManager is a process-wide singleton: a new test is a new process, so the
@@ -88,13 +86,6 @@ final class Phone {
             }
         } catch (IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** Tells MediaPlayer the length of an Ogg file given by path. */
-    void knowFile(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            lengths.put(DataSource.toDataSource(file.getPath()), oggLength(in));
         }
     }
 
