@@ -81,8 +81,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
+    /**
+     * The managers hand over the source of an expansion, not the expanded tracks, so the played
+     * playlist stays: the screen's receiver hands the expanded one over at the playing track.
+     */
     static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
     }
 
     /** The managers call from their worker threads; the service takes the playlist on the main one. */

@@ -216,13 +216,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aReloadedPlaylistWithTheSameIdIsTakenAtTheSameTrack() {
+    public void aReloadedPlaylistWithTheSameIdIsTakenAtTheSameTrackAndAnExpansionsSourceIsNot() {
         service.setPlaylist(playlist("list", "track1.ogg", "track2.ogg"));
         play(1);
         Playlist other = playlist("other", "track1.ogg", "track2.ogg");
         AudioService.onPlaylistLoaded(other);
         Playlist reloaded = playlist("list", "track1.ogg", "track2.ogg");
-        AudioService.onPlaylistExpanded(reloaded);
+        AudioService.onPlaylistLoaded(reloaded);
+        // What the managers hand over after an expansion: its trackless source.
+        Playlist.PlaylistBuilder source = new Playlist.PlaylistBuilder(phone.app);
+        source.name = "list";
+        AudioService.onPlaylistExpanded(source.build());
         phone.settle();
         assertSame(reloaded, service.getPlaylist());
         assertEquals(1, reloaded.getCurrentIndex());

@@ -198,6 +198,30 @@ public class ScreenTest {
     }
 
     @Test
+    public void refreshOrAStaleFileOnReturnKeepsThePlayingTrack() {
+        launch();
+        screen.onItemClick(1);
+        phone.settle();
+        AudioService service = phone.service(AudioService.class);
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 0) {
+                shadowOf(screen).clickMenuItem(R.id.refresh);
+            } else {
+                phone.app.getFileStreamPath(SAVED).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+                controller.pause().stop().restart().start().resume();
+            }
+            phone.settle();
+            assertEquals("First Song|A short tone\nSecond Song||>\nThird Song|\n", rows());
+            assertEquals(1, service.getPlaylist().getCurrentIndex());
+        }
+        click(R.id.next);
+        assertEquals("Third Song", shown(R.id.track_title));
+        click(R.id.prev);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.getDuration() + 500));
+        assertEquals("Third Song", shown(R.id.track_title));
+    }
+
+    @Test
     public void savedPlaylistUnderADayIsShownElseExpandedAndSaved() throws Exception {
         savePlaylist(3600000, new AudioItem("track2.ogg", null, null, AudioItem.TrackType.AUDIO));
         launch();
