@@ -1676,6 +1676,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 					mPlaylist = playlist;
 					mPlaylist.repeatMode = savedRepeatMode;
 					mPlaylist.shuffleMode = savedShuffleMode;
+					if (savedShuffleMode == Playlist.ShuffleMode.SHUFFLE) mPlaylist.shuffle();
 					applyPlaylist(mPlaylist);
 					refreshPlaylistView();
 					updateModeIcons();
@@ -1711,6 +1712,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 					mPlaylist = playlist;
 					mPlaylist.repeatMode = savedRepeatMode;
 					mPlaylist.shuffleMode = savedShuffleMode;
+					if (savedShuffleMode == Playlist.ShuffleMode.SHUFFLE) mPlaylist.shuffle();
 					applyPlaylist(mPlaylist);
 					refreshPlaylistView();
 					updateModeIcons();

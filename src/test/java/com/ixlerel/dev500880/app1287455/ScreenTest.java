@@ -173,6 +173,45 @@ public class ScreenTest {
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
+    /** The titles Next plays through the screen's playlist from its start, in the order played. */
+    private List<String> walkWithShuffleKeptOnANewStart(long savedAgeMs, AudioItem... saved) throws IOException {
+        savePlaylist(savedAgeMs, saved);
+        controller.pause().stop().destroy();
+        Audioplayer_1618234965_a974cb1382_PlaylistManager.setSharedPlaylist(null);
+        launch();
+        Playlist playlist = Audioplayer_1618234965_a974cb1382_PlaylistManager.getSharedPlaylist();
+        List<String> listed = new ArrayList<>();
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            listed.add(playlist.getItem(i).title);
+        }
+        for (int i = playlist.next(Playlist.TrackAdvanceReason.MANUAL); i != -1;
+                i = playlist.next(Playlist.TrackAdvanceReason.MANUAL)) {
+            played.add(playlist.getItem(i).title);
+        }
+        assertEquals(new java.util.TreeSet<>(listed), new java.util.TreeSet<>(played));
+        assertEquals(listed.size(), played.size());
+        return played.equals(listed) ? null : played;
+    }
+
+    @Test
+    public void shuffleKeptAcrossAStartPlaysEachTrackOnceInAShuffledOrder() throws Exception {
+        AudioItem[] tracks = new AudioItem[20];
+        for (int i = 0; i < tracks.length; i++) {
+            tracks[i] = new AudioItem("track1.ogg", "Song " + (i + 1), null, AudioItem.TrackType.AUDIO);
+        }
+        launch();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        // A saved list of 20 is loaded; a stale one is expanded again into the screen's three tracks,
+        // which a shuffle leaves in list order once in six starts.
+        assertTrue(walkWithShuffleKeptOnANewStart(0, tracks) != null);
+        List<String> shuffled = null;
+        for (int start = 0; start < 20 && shuffled == null; start++) {
+            shuffled = walkWithShuffleKeptOnANewStart(2 * 86400000L, tracks);
+        }
+        assertTrue(shuffled != null);
+    }
+
     @Test
     public void shareTellsTheChosenTrackElseTheScreenTitle() {
         launch();
