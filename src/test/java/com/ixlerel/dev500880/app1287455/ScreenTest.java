@@ -3,6 +3,7 @@ package com.ixlerel.dev500880.app1287455;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -51,14 +52,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** The audio screen's jobs, as a user meets them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTest.ShadowManagedDialogs.class)
 public class ScreenTest {
 
     private Phone phone;
@@ -274,6 +282,49 @@ public class ScreenTest {
                 StandardCharsets.UTF_8).contains("Third Song"));
     }
 
+    /** Activity's own managed dialogs, saved and restored with the screen as a phone does. */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @ForType(Activity.class)
+        interface ActivityDialogs {
+            @Direct
+            boolean showDialog(int id, android.os.Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, activity).removeDialog(id);
+        }
+    }
+
     @Test
     public void recreatedScreenKeepsListDialogAndStatus() {
         launch();
@@ -285,6 +336,7 @@ public class ScreenTest {
         phone.settle();
         assertEquals("First Song|A short tone\nSecond Song|\nThird Song|\n", rows());
         Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(screen, info.getOwnerActivity());
         assertTrue(info.isShowing());
         assertEquals("First Song", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals(status, text(screen.getWindow().getDecorView(), R.id.track_title));
