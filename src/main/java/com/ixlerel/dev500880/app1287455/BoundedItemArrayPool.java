@@ -17,8 +17,8 @@ public final class BoundedItemArrayPool extends BoundedPoolBase {
 
     @Override
     protected Object create() {
-        // Each new array gets maxPoolSize as its capacity.
-        return new BoundedItemArray(maxPoolSize);
+        // Each new array has the array's own default capacity.
+        return new BoundedItemArray();
     }
 
     @Override

@@ -59,6 +59,7 @@ public class ColorMatrixTarget extends com.bumptech.glide.request.target.ImageVi
     @Override
     public void onLoadStarted(Drawable drawable) {
         super.onLoadStarted(drawable);
+        setDrawable(drawable);
     }
 
     public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable bd,

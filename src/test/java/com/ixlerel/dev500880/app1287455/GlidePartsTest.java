@@ -69,6 +69,7 @@ public class GlidePartsTest {
 
         // the cross-fade starts from the placeholder, shown through setDrawable
         target.onLoadStarted(new ColorDrawable(Color.RED));
+        assertEquals(Color.BLACK, drawn(view.getDrawable()));
         GlideAnimation<GlideDrawable> fade = new DrawableCrossFadeFactory<GlideDrawable>().build(false, true);
         target.onResourceReady(new GlideBitmapDrawable(app.getResources(), red(100, 50)), fade);
         assertEquals(Color.BLACK, drawn(view.getDrawable()));

@@ -46,7 +46,11 @@ public class HelperPartsTest {
         assertSame(used, pool.acquire());
         assertNull(used.getItem(2));
         assertNull(used.items[2]);
-        assertTrue(pool.acquire() instanceof BoundedItemArray);
+        ItemStore made = (ItemStore) pool.acquire();
+        Slot slot = new Slot();
+        made.setItem(0, slot);
+        made.setItem(1, slot);
+        assertSame(slot, made.getItem(1));
     }
 
     @Test
