@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +29,7 @@ import java.util.concurrent.Executor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -34,8 +37,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Plays the phone's part for the app under Robolectric, which records started services but runs
  * none: each started service of the app is created once and handed its intents, an IntentService's
- * work and the AsyncTasks run to rest, and MediaPlayer learns each source's real length, as a
- * device's decoder would. Bindings are connected by Robolectric itself (robolectric.bindRealServices),
+ * work and the AsyncTasks run to rest, and MediaPlayer learns each source's real length (and
+ * MediaMetadataRetriever its tags), as a device's decoder would. Bindings are connected by Robolectric itself (robolectric.bindRealServices),
  * and a started service that is also bound is that same instance, kept past its last unbinding.
  */
 final class Phone {
@@ -81,7 +84,10 @@ final class Phone {
                     continue;
                 }
                 try (AssetFileDescriptor afd = assets.openFd(path); InputStream in = assets.open(path)) {
-                    lengths.put(DataSource.toDataSource("apk@" + afd.getStartOffset()), oggLength(in));
+                    byte[] data = readAll(in);
+                    DataSource source = DataSource.toDataSource("apk@" + afd.getStartOffset());
+                    lengths.put(source, oggLength(data));
+                    addTags(source, data);
                 }
             }
         } catch (IOException e) {
@@ -210,9 +216,8 @@ final class Phone {
     }
 
     /** Length in ms of an Ogg Vorbis stream: the last page's granule position over the rate. */
-    static int oggLength(InputStream in) throws IOException {
-        byte[] data = readAll(in);
-        int rate = (data[40] & 0xff) | (data[41] & 0xff) << 8 | (data[42] & 0xff) << 16 | (data[43] & 0xff) << 24;
+    static int oggLength(byte[] data) {
+        int rate = int32(data, 40);
         long granule = 0;
         for (int i = data.length - 27; i >= 0; i--) {
             if (data[i] == 'O' && data[i + 1] == 'g' && data[i + 2] == 'g' && data[i + 3] == 'S') {
@@ -223,6 +228,32 @@ final class Phone {
             }
         }
         return (int) (granule * 1000 / rate);
+    }
+
+    /** Tells MediaMetadataRetriever the tags in an Ogg Vorbis comment header, as a device's decoder reads them. */
+    private static void addTags(DataSource source, byte[] data) {
+        for (int i = 0; i + 7 < data.length; i++) {
+            if (data[i] == 3 && new String(data, i + 1, 6, StandardCharsets.US_ASCII).equals("vorbis")) {
+                int vendor = int32(data, i + 7);
+                int at = i + 15 + vendor;
+                for (int n = int32(data, i + 11 + vendor); n > 0; n--) {
+                    int length = int32(data, at);
+                    String[] tag = new String(data, at + 4, length, StandardCharsets.UTF_8).split("=", 2);
+                    at += 4 + length;
+                    try {
+                        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.class
+                                .getField("METADATA_KEY_" + tag[0].toUpperCase()).getInt(null), tag[1]);
+                    } catch (ReflectiveOperationException e) {
+                        // a tag the retriever has no key for
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private static int int32(byte[] data, int at) {
+        return (data[at] & 0xff) | (data[at + 1] & 0xff) << 8 | (data[at + 2] & 0xff) << 16 | (data[at + 3] & 0xff) << 24;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
