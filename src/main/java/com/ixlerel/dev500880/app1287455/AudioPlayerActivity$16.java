@@ -25,6 +25,6 @@ final class AudioPlayerActivity$16 implements MetadataTask.DownloadListener {
   {
     // Only codes -3 and -1 keep the HTML; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      player.lastBadHtml = paramString;
+      player.mLastBadHtml = paramString;
   }
 }

@@ -5,7 +5,6 @@ package com.ixlerel.dev500880.app1287455;
  */
 public class AudioPlayerActivity extends Audioplayer_1618234965_a974cb1382 {
 
-    volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -13,6 +12,15 @@ public class AudioPlayerActivity extends Audioplayer_1618234965_a974cb1382 {
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
+
+    /** This screen's callbacks get the item's info. */
+    @Override
+    boolean fetchTrackInfo(AudioItem item) {
+        fetchTrackInfo(item, new AudioPlayerActivity$16(this, item),
+                new AudioPlayerActivity$17(this, item), new AudioPlayerActivity$18(this, item),
+                new AudioPlayerActivity$19(this));
+        return true;
+    }
 
     /** Stream info loaded for the item: shown in the info dialog, as the screen's own fetch does. */
     static void access$3300(AudioPlayerActivity a, AudioItem item, ShoutcastInfo info) {

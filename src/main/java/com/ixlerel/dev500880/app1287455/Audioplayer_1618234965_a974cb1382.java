@@ -129,7 +129,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	String mTrackInfoDescription;
 	AudioItem pendingTrackItem;
 	Cancelable metadataTaskRunner;
-	private volatile String mLastBadHtml;
+	volatile String mLastBadHtml;
 	private boolean mChangeViewAvailable;
 	private boolean autoPlayOnLoad;
 	private MenuItem mChangeViewMenuItem;
@@ -2498,6 +2498,51 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		mTrackInfoDescription = audioItem.description;
 	}
 
+	/** A further screen starts its own fetch of the item's info here and returns true. */
+	boolean fetchTrackInfo(AudioItem audioItem) {
+		return false;
+	}
+
+	/**
+	 * Fetches the item's info for a further screen's callbacks: a live stream's status page through
+	 * downloadListener, else the file's tags through trackInfoListener. knownBad runs for a stream
+	 * whose page failed before or an asset that cannot be opened, failed when the page fails now.
+	 */
+	void fetchTrackInfo(AudioItem audioItem, MetadataTask.DownloadListener downloadListener,
+			TrackInfoListener trackInfoListener, Runnable knownBad, final Runnable failed) {
+		if (audioItem.type.isLiveStream()) {
+			if (!isNewHtml(audioItem.url)) {
+				mHandler.post(knownBad);
+				return;
+			}
+			MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+				@Override
+				public final void onMetadataRetrieved(ShoutcastInfo scInfo) {
+					if (scInfo == ShoutcastInfo.empty()) {
+						metadataTaskRunner = null;
+						pendingTrackItem = null;
+						failed.run();
+					}
+				}
+			}, downloadListener);
+			metadataTaskRunner = metadataTask;
+			metadataTask.execute(new String[]{audioItem.url});
+			return;
+		}
+		TrackInfoTask trackInfoTask = new TrackInfoTask(trackInfoListener);
+		metadataTaskRunner = trackInfoTask;
+		try {
+			String folder = mPlaylist.folder;
+			trackInfoTask.execute(audioItem.isAsset()
+					? getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + audioItem.url : audioItem.url)
+					: audioItem.url);
+		} catch (IOException e) {
+			metadataTaskRunner = null;
+			pendingTrackItem = null;
+			mHandler.post(knownBad);
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		super.onPrepareDialog(dialogId, dialog);
@@ -2691,6 +2736,9 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 						});
 					}
 
+					return;
+				}
+				if (fetchTrackInfo(audioItem)) {
 					return;
 				}
 						

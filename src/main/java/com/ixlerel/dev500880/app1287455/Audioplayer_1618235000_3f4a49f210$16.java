@@ -23,10 +23,10 @@ final class Audioplayer_1618235000_3f4a49f210$16 implements MetadataTask.Downloa
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 are kept as lastMetadataError; any other code is ignored and leaves the
+    // Only codes -3 and -1 are kept as mLastBadHtml; any other code is ignored and leaves the
     // previous message.
     if (paramInt == -3 || paramInt == -1) {
-      this.this$0.lastMetadataError = paramString;
+      this.this$0.mLastBadHtml = paramString;
     }
   }
 }

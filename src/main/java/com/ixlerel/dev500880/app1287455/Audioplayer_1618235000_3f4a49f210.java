@@ -5,7 +5,6 @@ package com.ixlerel.dev500880.app1287455;
  */
 public class Audioplayer_1618235000_3f4a49f210 extends Audioplayer_1618234965_a974cb1382 {
 
-    volatile String lastMetadataError;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -13,6 +12,15 @@ public class Audioplayer_1618235000_3f4a49f210 extends Audioplayer_1618234965_a9
     String infoComment;
     String infoDescription;
     boolean infoDialogShown;
+
+    /** This screen's callbacks get the item's info. */
+    @Override
+    boolean fetchTrackInfo(AudioItem item) {
+        fetchTrackInfo(item, new Audioplayer_1618235000_3f4a49f210$16(this, item),
+                new Audioplayer_1618235000_3f4a49f210$17(this, item), new Audioplayer_1618235000_3f4a49f210$18(this, item),
+                new Audioplayer_1618235000_3f4a49f210$19(this));
+        return true;
+    }
 
     /** Stream info loaded for the item: shown in the info dialog, as the screen's own fetch does. */
     static void access$3300(Audioplayer_1618235000_3f4a49f210 a, AudioItem item, ShoutcastInfo info) {

@@ -22,7 +22,7 @@ final class Audioplayer_1618237180_e3ff0741f0$16 implements MetadataTask.Downloa
     public final void onError(String str, int errorCode) {
         // Only codes -3 and -1 keep the message. Other errors are dropped without effect.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.errorMessage = str;
+            this.outer.mLastBadHtml = str;
         }
     }
 }

@@ -5,7 +5,6 @@ package com.ixlerel.dev500880.app1287455;
  */
 public class Audioplayer_1618237180_e3ff0741f0 extends Audioplayer_1618234965_a974cb1382 {
 
-    volatile String errorMessage;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -13,6 +12,15 @@ public class Audioplayer_1618237180_e3ff0741f0 extends Audioplayer_1618234965_a9
     String trackComment;
     String trackLocation;
     boolean showTrackInfo;
+
+    /** This screen's callbacks get the item's info. */
+    @Override
+    boolean fetchTrackInfo(AudioItem item) {
+        fetchTrackInfo(item, new Audioplayer_1618237180_e3ff0741f0$16(this, item),
+                new Audioplayer_1618237180_e3ff0741f0$17(this, item), new Audioplayer_1618237180_e3ff0741f0$18(this, item),
+                new Audioplayer_1618237180_e3ff0741f0$19(this));
+        return true;
+    }
 
     /** Stream info loaded for the item: shown in the info dialog, as the screen's own fetch does. */
     static void access$3300(Audioplayer_1618237180_e3ff0741f0 a, AudioItem item, ShoutcastInfo info) {

@@ -1,170 +1,195 @@
 package com.ixlerel.dev500880.app1287455;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Constructor;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The three further audio screens: each starts and plays like the first, and shows track info. */
+/** The three further audio screens, each started from its launcher entry: the list plays and track info shows. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class OtherAudioScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Audioplayer_1618235000_3f4a49f210", "lastMetadataError", "Jazz"},
-                {"Audioplayer_1618237180_e3ff0741f0", "errorMessage", "1999"},
-                {"AudioPlayerActivity", "lastBadHtml", "1999"}});
+                {"Audioplayer_1618235000_3f4a49f210", "Audio Player 2", "Jazz"},
+                {"Audioplayer_1618237180_e3ff0741f0", "Audio Player 3", "1999"},
+                {"AudioPlayerActivity", "Audio Player 4", "1999"}});
     }
 
     private final String name;
-    private final String errorField;
+    private final String title;
     private final String yearOrGenre;
     private Phone phone;
-    private ActivityController<? extends Audioplayer_1618234965_a974cb1382> controller;
     private Audioplayer_1618234965_a974cb1382 screen;
-    private AudioItem item;
+    private HttpServer server;
+    private final AtomicInteger fetches = new AtomicInteger();
+    /** The status page the server answers with. */
+    private String page;
 
-    public OtherAudioScreensTest(String name, String errorField, String yearOrGenre) {
-        this.name = getClass().getPackage().getName() + "." + name;
-        this.errorField = errorField;
+    public OtherAudioScreensTest(String name, String title, String yearOrGenre) {
+        this.name = name;
+        this.title = title;
         this.yearOrGenre = yearOrGenre;
     }
 
     @Before
-    public void start() throws Exception {
+    public void setUp() throws Exception {
         phone = new Phone();
-        controller = Robolectric.buildActivity(
-                Class.forName(name).asSubclass(Audioplayer_1618234965_a974cb1382.class)).setup();
-        screen = controller.get();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Starts the screen from its own entry among the launcher's, as a tap on its icon does. */
+    private void launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(phone.app.getPackageName());
+        String found = null;
+        for (ResolveInfo entry : phone.app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.endsWith("." + name)) {
+                found = entry.activityInfo.name;
+            }
+        }
+        main.setClassName(phone.app, found);
+        screen = Robolectric.buildActivity(Class.forName(found).asSubclass(Audioplayer_1618234965_a974cb1382.class), main)
+                .setup().get();
         phone.settle();
-        item = new AudioItem("track1.ogg", "First Song", "A short tone", AudioItem.TrackType.AUDIO);
     }
 
-    /** The screen's callback $n, made for this screen (and the item, if given). */
-    private Object callback(int n, Object... item) throws Exception {
-        Constructor<?> constructor = Class.forName(name + "$" + n).getDeclaredConstructors()[0];
-        constructor.setAccessible(true);
-        return item.length == 0 ? constructor.newInstance(screen) : constructor.newInstance(screen, item[0]);
+    /** A saved playlist, read at start: a live stream on the local server and a remote file without tags. */
+    private void savePlaylist() throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        new Playlist.PlaylistFile(new Playlist("saved", "Saved", new ArrayList<>(Arrays.asList(
+                new AudioItem(url + "/live", "Live", "On air", AudioItem.TrackType.STREAM),
+                new AudioItem(url + "/song.ogg", "Remote", "A file", AudioItem.TrackType.URL)))))
+                .write(phone.app, "Audioplayer_1618234965_a974cb1382_playlist.json");
+        launch();
     }
 
-    /** Opens the "getting track info" progress dialog for the item, as its context menu does. */
-    private void fetching() {
-        screen.pendingTrackItem = item;
-        screen.showDialog(3);
-        assertNotNull(shadowOf(screen).getDialogById(3));
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /**
-     * Lets the next showDialog(2) prepare the info dialog again, as a device does at every
-     * showDialog; Robolectric prepares a managed dialog only when it creates it.
-     */
-    private void forgetInfoDialog() {
+    /** Picks "Track info" in the row's context menu; the info dialog, once shown, is prepared anew. */
+    private void trackInformation(int position) {
         screen.removeDialog(2);
+        row(position).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
     }
 
     /** The info dialog is open with these texts; null for a hidden row. */
     private static void assertInfo(String... texts) {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text};
-        for (int i = 0; i < ids.length; i++) {
+        int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text,
+                R.id.shoutcast_text};
+        for (int i = 0; i < texts.length; i++) {
             TextView view = info.findViewById(ids[i]);
             assertEquals(texts[i], view.getVisibility() == View.VISIBLE ? view.getText().toString() : null);
         }
     }
 
     @Test
-    public void startsShowsTheListAndPlaysATappedRow() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("First Song", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        row.performClick();
-        Intent play = shadowOf(phone.app).getNextStartedService();
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals("com.ixlerel.dev500880.app1287455.audio.action.PLAY", play.getAction());
-        assertEquals(0, play.getIntExtra("com.ixlerel.dev500880.app1287455.extra.TRACK_INDEX", -1));
-    }
-
-    @Test
-    public void loadedStreamInfoOpensTheInfoDialog() throws Exception {
-        ShoutcastInfo info = new ShoutcastInfo();
-        info.currentSong = "Live tune";
-        ((MetadataTask.DownloadListener) callback(16, item)).onComplete(info);
+    public void launcherEntryShowsTheListWhoseTappedRowPlaysAndSharesTheScreensTitle() throws Exception {
+        launch();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + title, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("First Song", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
+        row(0).performClick();
         phone.settle();
-        String line = System.getProperty("line.separator");
-        assertInfo("First Song" + line + line + "Live tune", null, null, null, "A short tone");
+        assertTrue(phone.service(AudioService.class).isPlaying());
+        assertEquals("First Song", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
-    public void downloadErrorKeepsTheMessageOnlyForCodesMinusOneAndMinusThree() throws Exception {
-        MetadataTask.DownloadListener listener = (MetadataTask.DownloadListener) callback(16, item);
-        java.lang.reflect.Field kept = screen.getClass().getDeclaredField(errorField);
-        listener.onError("bad page", -1);
-        listener.onError("other", -2);
-        assertEquals("bad page", kept.get(screen));
-        listener.onError("bad stream", -3);
-        assertEquals("bad stream", kept.get(screen));
+    public void trackInformationShowsABundledFilesTags() throws Exception {
+        launch();
+        trackInformation(0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        phone.settle();
+        assertInfo("First Song", "Ann Reed", "Morning Tones", yearOrGenre, "A short tone");
     }
 
     @Test
-    public void trackInfoFillsTheInfoDialogAndNoneEmptiesIt() throws Exception {
-        fetching();
-        TrackInfo info = new TrackInfo();
-        info.artist = "Ann";
-        info.album = "Tones";
-        info.year = "1999";
-        info.genre = "Jazz";
-        ((TrackInfoListener) callback(17, item)).onTrackInfo(info);
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertInfo("First Song", "Ann", "Tones", yearOrGenre, "A short tone");
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved);
-        assertFalse(saved.containsKey("GettingTrackInfo")); // the fetch is over
-        forgetInfoDialog();
-        ((TrackInfoListener) callback(17, item)).onTrackInfo(null);
-        assertInfo("First Song", null, null, null, "A short tone");
+    public void liveStreamShowsListenerFiguresAndCancelStopsTheFetch() throws Exception {
+        page = "<html><body>12,1,30,100,9,128,Band - Tune</body></html>";
+        savePlaylist();
+        trackInformation(0);
+        phone.settle();
+        String sep = System.getProperty("line.separator");
+        assertInfo("Live" + sep + sep + "Band - Tune", null, null, null, "On air", "Online" + sep
+                + "Current listeners: 12 (9 unique)" + sep + "Peak listeners: 30" + sep + "Max listeners: 100" + sep
+                + "Bitrate: 128 kbps");
+        ShadowDialog.getLatestDialog().cancel();
+
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        trackInformation(0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.forEach(Runnable::run);
+        phone.settle();
+        assertEquals(1, fetches.get());
+        assertTrue(ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
     }
 
     @Test
-    public void fallbackShowsOnlyTheItemsTitleAndDescription() throws Exception {
-        TrackInfo info = new TrackInfo();
-        info.artist = "Ann";
-        ((TrackInfoListener) callback(17, item)).onTrackInfo(info);
-        forgetInfoDialog();
-        fetching();
-        ((Runnable) callback(18, item)).run();
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertInfo("First Song", null, null, null, "A short tone");
-    }
-
-    @Test
-    public void failureClosesTheProgressAndSaysSo() throws Exception {
-        fetching();
-        ((Runnable) callback(19)).run();
-        assertNull(shadowOf(screen).getDialogById(3));
+    public void badStatusPageSaysSoThenOnlyTitleAndDescriptionShowWithoutFetchingAsForAFileWithoutTags() throws Exception {
+        page = "ICY 200 OK";
+        savePlaylist();
+        trackInformation(0);
+        phone.settle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3)); // the progress is removed
+
+        trackInformation(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertInfo("Live", null, null, null, "On air", null);
+        assertEquals(1, fetches.get());
+
+        trackInformation(1);
+        phone.settle();
+        assertInfo("Remote", null, null, null, "A file", null);
     }
 }
