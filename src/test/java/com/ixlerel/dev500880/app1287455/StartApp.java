@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as a phone does: the Application from the manifest, then the launcher screen.
+ * Starts the app as a phone does: the Application from the manifest, then a launcher screen (the
+ * system property "screen" names it; Audioplayer_1618234965_a974cb1382 by default).
  * Prints the texts on screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Phone phone = new Phone();
-        Activity screen = Robolectric.buildActivity(Audioplayer_1618234965_a974cb1382.class).setup().get();
+        String name = System.getProperty("screen", "Audioplayer_1618234965_a974cb1382");
+        Activity screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name)
+                .asSubclass(Activity.class)).setup().get();
         phone.settle();
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
