@@ -1,6 +1,7 @@
 package com.ixlerel.dev500880.app1287455;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,13 +82,15 @@ public class OtherAudioScreensTest {
 
     /** Starts the screen from its own entry among the launcher's, as a tap on its icon does. */
     private void launch() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(phone.app.getPackageName());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(phone.app.getPackageName());
         String found = null;
         for (ResolveInfo entry : phone.app.getPackageManager().queryIntentActivities(main, 0)) {
             if (entry.activityInfo.name.endsWith("." + name)) {
                 found = entry.activityInfo.name;
             }
         }
+        assertNotNull(name + " has a launcher entry", found);
         main.setClassName(phone.app, found);
         screen = Robolectric.buildActivity(Class.forName(found).asSubclass(Audioplayer_1618234965_a974cb1382.class), main)
                 .setup().get();
