@@ -38,8 +38,9 @@ import org.robolectric.shadows.util.DataSource;
  * Plays the phone's part for the app under Robolectric, which records started services but runs
  * none: each started service of the app is created once and handed its intents, an IntentService's
  * work and the AsyncTasks run to rest, and MediaPlayer learns each source's real length (and
- * MediaMetadataRetriever its tags), as a device's decoder would. Bindings are connected by Robolectric itself (robolectric.bindRealServices),
- * and a started service that is also bound is that same instance, kept past its last unbinding.
+ * MediaMetadataRetriever its tags), as a device's decoder would. Bindings are connected by
+ * Robolectric itself (robolectric.bindRealServices), and a started service that is also bound is
+ * that same instance, kept past its last unbinding.
  */
 final class Phone {
 
