@@ -26,7 +26,6 @@ public class TrackInfoTask extends AsyncTask<Object, Void, TrackInfo> implements
             if (sources[0] instanceof AssetFileDescriptor) {
                 AssetFileDescriptor file = (AssetFileDescriptor) sources[0];
                 retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                file.close();
             } else {
                 retriever.setDataSource((String) sources[0], new HashMap<String, String>());
             }
@@ -39,11 +38,14 @@ public class TrackInfoTask extends AsyncTask<Object, Void, TrackInfo> implements
                 info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             }
             return info.artist != null || info.album != null || info.genre != null || info.year != null ? info : null;
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             // the file cannot be read
             return null;
         } finally {
             try {
+                if (sources[0] instanceof AssetFileDescriptor) {
+                    ((AssetFileDescriptor) sources[0]).close();
+                }
                 retriever.release();
             } catch (IOException e) {
                 // nothing is left open
