@@ -53,15 +53,15 @@ public class AspectRatioImageView extends ImageView {
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         // The available size excludes padding, which is added back when building the EXACTLY
-        // specs.
-        double maxWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        // specs. An UNSPECIFIED spec, as in a scrolling container, bounds nothing.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) widthSize - paddingWidth;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) heightSize - paddingHeight;
 
         // Walk up the parents to the first view with targetViewId, and cap the size to a fraction
         // of that view.
         if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 View parentView = (View) parent;
                 if (parentView.getId() == targetViewId) {
                     ViewGroup.LayoutParams lp = parentView.getLayoutParams();
@@ -105,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
                 final double originalHeight = drawable.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1 and fall through to the default
-                // measure.
-                if (originalWidth > 0 && originalHeight > 0) {
+                // measure, as do two unbounded sides.
+                if (originalWidth > 0 && originalHeight > 0 && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
                     // The smaller scale keeps the image inside both bounds. Example: bounds
                     // 300x300, image 600x400, min(0.5, 0.75) = 0.5, giving 300x200.
                     final double ratio = Math.min(Math.abs(maxWidth / originalWidth), Math.abs(maxHeight / originalHeight));
@@ -121,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fitWidth) {
                 final double originalWidth = drawable.getIntrinsicWidth();
-                if (originalWidth > 0) {
+                if (originalWidth > 0 && !Double.isInfinite(maxWidth)) {
                     final double originalHeight = drawable.getIntrinsicHeight();
 
                     // Height follows the width-scaled aspect ratio. Example: maxWidth 300, image
@@ -133,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fitHeight) {
                 final double originalHeight = drawable.getIntrinsicHeight();
-                if (originalHeight > 0) {
+                if (originalHeight > 0 && !Double.isInfinite(maxHeight)) {
                     final double originalWidth = drawable.getIntrinsicWidth();
 
                     width = (int) ((originalWidth) * maxHeight / (originalHeight) + 0.5);
@@ -144,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        // Reached with no drawable, no fit flag, or no usable intrinsic size.
+        // Reached with no drawable, no fit flag, no usable intrinsic size, or no bound to fit to.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -59,12 +59,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     /**
      * hasUnsavedChanges compares these two wall-clock stamps strictly, so a change stamped in the
-     * same millisecond as a completed save counts as saved. lastChangeTime moves whenever the
+     * same millisecond as a save's start counts as saved. lastChangeTime moves whenever the
      * map's status listener fires and on each load or merge. lastSaveTime moves only when
-     * AudioCacheSaver reports SAVED for savingFilename.
+     * AudioCacheSaver reports SAVED for savingFilename, to the time that save started, so changes
+     * made while it ran stay unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private CacheCallbacks.CacheLoadListener externalListener;
     /**
      * Empty means no cache file has been chosen yet, which switchCacheFile treats specially.
@@ -203,6 +205,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.ixlerel.dev500880.app1287455.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1030,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 // Only the completion of the save this instance started counts; results for other
                 // or superseded saves are ignored and leave savingFilename alone.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev500880.app1287455.AudioCache.broadcast.SAVED");

@@ -182,9 +182,13 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 				}
 
 				// A track index from the launching intent wins over autoPlayOnLoad. Both are
-				// cleared, so one connection starts at most one track.
+				// cleared, so one connection starts at most one track. As in refreshPlaylistView,
+				// the index plays only on a stopped service or one paused on another playlist, so
+				// a recreated screen leaves what plays or pauses alone.
 				if (mPendingPlayIndex >= 0) {
-					playTrackAt(mPendingPlayIndex);
+					if (mAudioService.isStopped() || mAudioService.isPaused() && !isPlayingCurrentPlaylist()) {
+						playTrackAt(mPendingPlayIndex);
+					}
 					mPendingPlayIndex = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {

@@ -331,6 +331,7 @@ public class Audioplayer_1618234965_a974cb1382_PlaylistManager extends IntentSer
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if(original != null){
                         Resources resources = getResources();
                         if (resources != null) {

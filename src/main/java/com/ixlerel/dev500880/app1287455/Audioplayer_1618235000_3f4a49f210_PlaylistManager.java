@@ -282,6 +282,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -298,6 +298,7 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {

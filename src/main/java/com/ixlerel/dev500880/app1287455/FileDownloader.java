@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements HttpDownloader.DownloadListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent originalIntent;
         private String fromUri;

@@ -399,6 +399,7 @@ public class PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(currentPlaylist.id,

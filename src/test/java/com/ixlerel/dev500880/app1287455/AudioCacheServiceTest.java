@@ -294,6 +294,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeWhileASaveRunsIsSavedWhenTheServiceEnds() throws Exception {
+        AudioCacheService cache = bind();
+        String url = base + "/track.ogg";
+        download(cache, url);
+        cache.setItemStatus(url, CacheItem.CacheItemType.PAUSED);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        // the saver has written the file; its SAVED broadcast waits for the main thread
+        phone.deliver(shadowOf(phone.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemStatus(url, CacheItem.CacheItemType.READY);
+        phone.settle();
+        cache.onDestroy();
+        phone.settle();
+
+        AudioCacheService.registerCacheMap(CACHE, null);
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.switchCacheFile(CACHE);
+        phone.settle();
+        assertEquals(CacheItem.CacheItemType.READY, next.getCacheItem(url).status);
+    }
+
+    @Test
     public void switchAndMergeMoveItemsBetweenFiles() throws Exception {
         AudioCacheService cache = bind();
         String url = base + "/track.ogg";

@@ -125,7 +125,8 @@ final class Phone {
         return (T) service;
     }
 
-    private void deliver(Intent intent) {
+    /** Hands one started intent to its service, as settle does. */
+    void deliver(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             return;

@@ -182,6 +182,16 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), heard);
     }
 
+    /** A cancel holds for the rest of the instance: an expand it reaches ends cancelled, once. */
+    @Test
+    public void expandAfterACancelEndsCancelledOnly() {
+        phone.service(manager).onStartCommand(intent("CANCEL"), 0, 1);
+
+        expand();
+
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
+    }
+
     /** Does what the screen's expandPlaylist does. */
     private void expand() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(phone.app);

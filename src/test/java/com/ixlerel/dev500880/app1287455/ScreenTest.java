@@ -349,6 +349,23 @@ public class ScreenTest {
     }
 
     @Test
+    public void trackAskedByTheStartPlaysOnceNotAgainWhenRecreated() {
+        controller = Robolectric.buildActivity(Audioplayer_1618234965_a974cb1382.class,
+                new Intent(phone.app, Audioplayer_1618234965_a974cb1382.class).putExtra("AutoPlayTrack", 2)).setup();
+        screen = controller.get();
+        phone.settle();
+        assertEquals("Third Song", shown(R.id.track_title));
+        screen.onItemClick(0);
+        phone.settle();
+        click(R.id.pause);
+        controller.recreate();
+        screen = controller.get();
+        phone.settle();
+        assertEquals("First Song", shown(R.id.track_title));
+        assertTrue(phone.service(AudioService.class).isPaused());
+    }
+
+    @Test
     public void liveStreamInformationShowsListenerFiguresAndCancelStopsTheFetch() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         AtomicInteger fetches = new AtomicInteger();

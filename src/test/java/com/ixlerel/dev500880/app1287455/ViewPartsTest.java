@@ -71,6 +71,15 @@ public class ViewPartsTest {
         assertSize(300, 200, measured("fitWidth|fitHeight", "1", w300, w300));
         // half of the 400 px ancestor caps the width at 200
         assertSize(200, 133, measured("fitWidth|fitHeight", "0.5", w300, w300));
+        // a free height, as in a list row, bounds nothing: the width fits
+        assertSize(300, 200, measured("fitWidth|fitHeight", "1", w300, free));
+        // with no ancestor of the target id, the walk stops at the window's root
+        AspectRatioImageView lone = measured("fitWidth|fitHeight", "0.5", w300, w300);
+        View top = (View) lone.getParent().getParent();
+        top.setId(View.NO_ID);
+        activity.setContentView(top);
+        lone.measure(w300, w300);
+        assertSize(300, 200, lone);
     }
 
     @Test
