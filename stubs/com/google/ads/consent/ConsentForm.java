@@ -36,7 +36,7 @@ public class ConsentForm {
         loadState = LoadState.LOADING;
         if (loadFails) {
             loadState = LoadState.NOT_READY;
-            listener.b();
+            listener.onConsentFormError();
             return;
         }
         LinearLayout layout = new LinearLayout(context);
@@ -48,7 +48,7 @@ public class ConsentForm {
         dialog = new Dialog(context);
         dialog.setContentView(layout);
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 
     // A lambda, not an anonymous class: ConsentForm$3 is the SDK's own class.
@@ -58,7 +58,7 @@ public class ConsentForm {
         button.setText(text);
         button.setOnClickListener(view -> {
             dialog.dismiss();
-            listener.a(status);
+            listener.onConsentFormClosed(status);
         });
         return button;
     }

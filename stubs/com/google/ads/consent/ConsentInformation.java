@@ -11,7 +11,7 @@ public class ConsentInformation {
     private boolean underAgeOfConsent;
 
     /** The shared instance. */
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation();
         }
@@ -19,7 +19,7 @@ public class ConsentInformation {
     }
 
     /** Whether the user is tagged as under the age of consent. */
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return underAgeOfConsent;
     }
 

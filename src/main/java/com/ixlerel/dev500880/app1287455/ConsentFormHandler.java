@@ -20,7 +20,7 @@ final class ConsentFormHandler extends ConsentFormListener {
         }
 
         @Override
-        public final void a(ConsentStatus consentStatus) {
+        public final void onConsentFormClosed(ConsentStatus consentStatus) {
             // Only PERSONALIZED turns the flag on; every other status clears it.
             this.application.personalizedAds = consentStatus.equals(
                     ConsentStatus.PERSONALIZED);
@@ -28,19 +28,19 @@ final class ConsentFormHandler extends ConsentFormListener {
         }
 
         @Override
-        public final void b() {
+        public final void onConsentFormError() {
             this.application.personalizedAds = false;
         }
 
         @Override
-        public final void a() {
+        public final void onConsentFormLoaded() {
             ConsentForm cf = this.application.consentForm;
 
-            // The dialog is shown only when the form is loaded and the second check is false.
-            // Otherwise the listener's b() runs, as after a failed show.
+            // The dialog is shown only when the form is loaded and the user is not tagged as under age.
+            // Otherwise the listener's onConsentFormError() runs, as after a failed show.
             if (cf.loadState != ConsentForm.LoadState.LOADED
-                    || ConsentInformation.a(cf.context).b()) {
-                cf.listener.b();
+                    || ConsentInformation.getInstance(cf.context).isTaggedForUnderAgeOfConsent()) {
+                cf.listener.onConsentFormError();
                 return;
             }
             // Window layout and background are set before show(), so the dialog opens full screen
@@ -50,9 +50,9 @@ final class ConsentFormHandler extends ConsentFormListener {
                     setBackgroundDrawable(new ColorDrawable(TRANSPARENT));
             cf.dialog.setOnShowListener(new ConsentForm$3(cf));
             cf.dialog.show();
-            // If show() left nothing on screen, fall back to the listener's b() as well.
+            // If show() left nothing on screen, fall back to the listener's onConsentFormError() as well.
             if (!cf.dialog.isShowing()) {
-                cf.listener.b();
+                cf.listener.onConsentFormError();
             }
         }
 }

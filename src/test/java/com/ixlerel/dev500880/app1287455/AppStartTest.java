@@ -32,7 +32,7 @@ public class AppStartTest {
 
     @After
     public void reset() {
-        ConsentInformation.a(app).setTagForUnderAgeOfConsent(false);
+        ConsentInformation.getInstance(app).setTagForUnderAgeOfConsent(false);
         ConsentForm.loadFails = false;
         ConsentManager.personalized = null;
         AndromoApplication.foregroundListener = null;
@@ -71,7 +71,7 @@ public class AppStartTest {
 
     @Test
     public void underAgeShowsNoForm() {
-        ConsentInformation.a(app).setTagForUnderAgeOfConsent(true);
+        ConsentInformation.getInstance(app).setTagForUnderAgeOfConsent(true);
         start();
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(app.personalizedAds);
