@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implements View.OnClickListener,
 		TrackListAdapter.OnItemContextMenuListener, TrackListAdapter.OnItemClickListener {
-	private static final int DIALOG_INFO                                = 2;
-	private static final int DIALOG_FETCHING_TRACK_INFO                 = 3;
+	static final int DIALOG_INFO                                        = 2;
+	static final int DIALOG_FETCHING_TRACK_INFO                         = 3;
 	/**
 	 * Activity-result code for the system write-settings screen. It arrives through
 	 * onActivityResult, not the permission callback.

@@ -1,51 +1,78 @@
 package com.ixlerel.dev500880.app1287455;
 
+import android.widget.Toast;
+
 /**
- * A further audio screen: the full audio screen with the track-info members its callbacks use.
+ * A further audio screen: the full audio screen with track-info callbacks of its own.
  */
 public class Audioplayer_1618235000_3f4a49f210 extends Audioplayer_1618234965_a974cb1382 {
 
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoGenre;
-    String infoComment;
-    String infoDescription;
-    boolean infoDialogShown;
-
-    /** This screen's callbacks get the item's info. */
+    /**
+     * This screen's callbacks get the item's info. Title and description always come from the
+     * item; without track info, or for a stream whose page failed, the other fields are emptied,
+     * so values from an earlier item never show.
+     */
     @Override
-    boolean fetchTrackInfo(AudioItem item) {
-        fetchTrackInfo(item, new Audioplayer_1618235000_3f4a49f210$16(this, item),
-                new Audioplayer_1618235000_3f4a49f210$17(this, item), new Audioplayer_1618235000_3f4a49f210$18(this, item),
-                new Audioplayer_1618235000_3f4a49f210$19(this));
+    boolean fetchTrackInfo(final AudioItem item) {
+        fetchTrackInfo(item, new MetadataTask.DownloadListener() {
+            @Override
+            public void onComplete(ShoutcastInfo info) {
+                showTrackInfo(item, info);
+            }
+
+            @Override
+            public void onError(String url, int errorCode) {
+                // Only a bad or missing status page is kept; any other code is ignored.
+                if (errorCode == MetadataTask.ERROR_BAD_PAGE || errorCode == MetadataTask.ERROR_NO_PAGE) {
+                    mLastBadHtml = url;
+                }
+            }
+        }, new TrackInfoListener() {
+            @Override
+            public void onTrackInfo(TrackInfo info) {
+                // The progress dialog is removed before the info dialog is shown.
+                removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                metadataTaskRunner = null;
+                pendingTrackItem = null;
+                mTrackInfoTitle = item.title;
+                if (info != null) {
+                    mTrackInfoArtist = info.artist;
+                    mTrackInfoAlbum = info.album;
+                    mTrackInfoYear = info.genre;
+                } else {
+                    mTrackInfoArtist = "";
+                    mTrackInfoAlbum = "";
+                    mTrackInfoYear = "";
+                }
+                mTrackInfoShoutcast = "";
+                mTrackInfoDescription = item.description;
+                mTrackInfoScrollY = 0;
+                mShowingTrackInfo = true;
+                showDialog(DIALOG_INFO);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                metadataTaskRunner = null;
+                pendingTrackItem = null;
+                mTrackInfoScrollY = 0;
+                mShowingTrackInfo = true;
+                mTrackInfoTitle = item.title;
+                mTrackInfoArtist = "";
+                mTrackInfoAlbum = "";
+                mTrackInfoYear = "";
+                mTrackInfoShoutcast = "";
+                mTrackInfoDescription = item.description;
+                showDialog(DIALOG_INFO);
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                Toast.makeText(Audioplayer_1618235000_3f4a49f210.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
+        });
         return true;
-    }
-
-    /** Stream info loaded for the item: shown in the info dialog, as the screen's own fetch does. */
-    static void access$3300(Audioplayer_1618235000_3f4a49f210 a, AudioItem item, ShoutcastInfo info) {
-        a.showTrackInfo(item, info);
-    }
-
-    /** Forgets the finished fetch, as its progress dialog closes. */
-    static void access$5300(Audioplayer_1618235000_3f4a49f210 a) {
-        a.metadataTaskRunner = null;
-        a.pendingTrackItem = null;
-    }
-
-    /** Hands this screen's info fields to the ones the info dialog is prepared from. */
-    static void access$5100(Audioplayer_1618235000_3f4a49f210 a) {
-        a.mTrackInfoTitle = a.infoTitle;
-        a.mTrackInfoArtist = a.infoArtist;
-        a.mTrackInfoAlbum = a.infoAlbum;
-        a.mTrackInfoYear = a.infoGenre;
-        a.mTrackInfoShoutcast = a.infoComment;
-        a.mTrackInfoDescription = a.infoDescription;
-    }
-
-    /** The info dialog opens at its top and is marked as showing, so it is prepared. */
-    static void access$5500(Audioplayer_1618235000_3f4a49f210 a) {
-        a.mTrackInfoScrollY = 0;
-        a.mShowingTrackInfo = true;
     }
 }
