@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -130,9 +131,9 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	AudioItem pendingTrackItem;
 	Cancelable metadataTaskRunner;
 	volatile String mLastBadHtml;
-	private boolean mChangeViewAvailable;
+	private boolean mPlaylistExpandable;
 	private boolean autoPlayOnLoad;
-	private MenuItem mChangeViewMenuItem;
+	private MenuItem mRefreshMenuItem;
 	private boolean mStartProgressWhenActionReady;
 	private boolean mNeedRefreshAction;
 	boolean mShowingTrackInfo;
@@ -202,7 +203,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; mAudioService keeps its last value.
 			mServiceBound = false;
 		}
@@ -228,7 +229,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			mCacheBound = false;
 			// The timer is dropped together with the connection.
 			mCacheTimer = null;
@@ -297,9 +298,9 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		if (color != -1) {
 			mToolbarColor = color;
 
-			LinearLayout ml = (LinearLayout) findViewById(R.id.music_controls);
-			if (ml != null) {
-				ml.setBackgroundColor(mToolbarColor);
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if (controls != null) {
+				controls.setBackgroundColor(mToolbarColor);
 			}
 		}
 
@@ -415,8 +416,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		{
 			// Repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, with a toast at each
 			// step.
-			Playlist.RepeatMode mode2 = getRepeatMode();
-			switch (mode2) {
+			Playlist.RepeatMode repeatMode = getRepeatMode();
+			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					return;
@@ -452,11 +453,9 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			return;
 		}
 		
-		String desc = null;
 		AudioItem item = mPlaylist.getItem(position);
 		if (item != null) {
-			desc = item.title;
-			menu.setHeaderTitle(desc);
+			menu.setHeaderTitle(item.title);
 			// The group is the action and the item id is the row position; onContextItemSelected
 			// reads both back.
 			menu.add(MENU_TRACK_INFORMATION, position, 0, R.string.audio_context_menu_track_info);
@@ -488,8 +487,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			return super.onContextItemSelected(item);
 		}
 
-		int group_id = item.getGroupId();
-		if (group_id == MENU_TRACK_INFORMATION) {
+		int groupId = item.getGroupId();
+		if (groupId == MENU_TRACK_INFORMATION) {
 			if (mPlaylist != null) {
 				AudioItem audioItem = mPlaylist.getItem(position);
 				if (audioItem != null) {
@@ -502,7 +501,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			return true;
 		}
 
-		switch (group_id) {
+		switch (groupId) {
 		// Setting a ringtone, notification or alarm sound needs two grants in turn: system
 		// write-settings, then external storage. The type and position stay in the pending fields
 		// until the flow ends.
@@ -666,7 +665,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			break;
 		case MENU_START_OVER:
 			if (mAudioService != null && mPlaylist != null) {
-				boolean sendCommand = false;
+				boolean progressCleared = false;
 				// For the track the service is on, playback is rewound in place and stored
 				// progress cleared. For any other track only stored progress is cleared, which
 				// needs the cache service. The list is repainted only if one of these happened.
@@ -678,13 +677,13 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 					if (mCacheService != null) {
 						mCacheService.setItemProgress(mPlaylist.getUrl(position), 0);
 					}
-					sendCommand = true;
+					progressCleared = true;
 				} else if (mCacheService != null) {
 					mCacheService.setItemProgress(mPlaylist.getUrl(position), 0);
-					sendCommand = true;
+					progressCleared = true;
 				}
 
-				if (sendCommand) {
+				if (progressCleared) {
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -740,9 +739,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-			// taking a new one.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout rather than taking a new one.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -816,7 +814,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 
 			mStartProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			mNeedRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-			mChangeViewAvailable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			mPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			restoringTrackInfo = false;
 		}
@@ -831,15 +829,15 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 
 		if (!Audioplayer_1618234965_a974cb1382_PlaylistManager.hasPlaylist(this)) {
 			// PlaylistManager doesn't have any playlist
-			mChangeViewAvailable = Playlist.isExpandable(this,
+			mPlaylistExpandable = Playlist.isExpandable(this,
 				R.array.Audioplayer_1618234965_a974cb1382_track_types,
 				R.array.Audioplayer_1618234965_a974cb1382_track_files);
-			if (mChangeViewAvailable) {
+			if (mPlaylistExpandable) {
 				mNeedRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is the maximum age allowed for the
+				// One day is the maximum age allowed for the
 				// saved playlist file. While track info is shown or being restored, 0 is passed
 				// instead.
-				loadPlaylistFromFile(!mShowingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+				loadPlaylistFromFile(!mShowingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Activity does not have any expandable playlist, so create it from
 				// its local string resources
@@ -864,7 +862,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			if (savedInstanceState == null) {
 				// On a fresh start, both flags come from the resource arrays. After recreation,
 				// the values restored from the bundle are kept.
-				mNeedRefreshAction = mChangeViewAvailable = Playlist.isExpandable(this,
+				mNeedRefreshAction = mPlaylistExpandable = Playlist.isExpandable(this,
 						R.array.Audioplayer_1618234965_a974cb1382_track_types,
 						R.array.Audioplayer_1618234965_a974cb1382_track_files);
 			}
@@ -940,7 +938,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 
 		// Only expandable playlists are reloaded on restart. An EXPANDED state triggers a new
 		// expansion; a SAVED one reloads the file with the same one-day age limit as onCreate.
-		if (mChangeViewAvailable) {
+		if (mPlaylistExpandable) {
 			AdHelper.reset();
 
 			PlaylistStatus pmState = Audioplayer_1618234965_a974cb1382_PlaylistManager.readStatus(this);
@@ -949,7 +947,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
         		return;
         	}
         	if (pmState == PlaylistStatus.SAVED) {
-        		loadPlaylistFromFile(24 * 60 * 60 * 1000L);
+        		loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
     		}
         }
     }
@@ -1020,7 +1018,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Before API 23, WRITE_SETTINGS is granted at install time and there is no runtime check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1261,7 +1259,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 				// binding a second time before the connection callback arrives.
 				if (!mServiceBound) {
 					mBindRequested = true;
-					bindService(serviceIntent, mServiceConnection, 0|Context.BIND_AUTO_CREATE);
+					bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 	    			updateSeekBar();
 				}
@@ -1462,13 +1460,13 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	 * two buttons is visible.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean useServiceState = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		
 		if (mPlayButton == null) {
 			mPlayButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (mPlayButton != null) {
-			if (useServiceState) {
+			if (showPause) {
 				mPlayButton.setVisibility(View.GONE);
 			} else {
 				mPlayButton.setVisibility(View.VISIBLE);
@@ -1479,7 +1477,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			mPauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (mPauseButton != null) {
-			if (useServiceState) {
+			if (showPause) {
 				mPauseButton.setVisibility(View.VISIBLE);
 			} else {
 				mPauseButton.setVisibility(View.GONE);
@@ -1491,10 +1489,10 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	 * A URL counts as new unless it is null or equal to mLastBadHtml. For live streams, a URL that
 	 * is not new skips the metadata fetch and shows empty info.
 	 */
-	private boolean isNewHtml(String lastHtml) {
-		if (lastHtml == null)
+	private boolean isNewHtml(String url) {
+		if (url == null)
 			return false;
-		if (lastHtml.equals(mLastBadHtml)) {
+		if (url.equals(mLastBadHtml)) {
 			return false;
 		}
 		
@@ -1587,7 +1585,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 				// When the service's playlist does not equal mPlaylist, the cursor is carried
 				// over. If it is not even the same playlist, the service keeps its own, and the
 				// method returns without handing it the new one.
-				if (!playlistFromService.isEqualTo((Object) mPlaylist)) {
+				if (!playlistFromService.isEqualTo(mPlaylist)) {
 					if (!playlistFromService.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1868,8 +1866,6 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (activity.mPlaylist != null) {
-				AudioCacheService cacheService = activity.mCacheService;
 			}
 
 			return needUpdate;
@@ -2018,7 +2014,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
         	mBindRequested = true;
         	Intent intent = new Intent("com.ixlerel.dev500880.app1287455.audio.action.START", null, this, AudioService.class);
         	intent.putExtra("com.ixlerel.dev500880.app1287455.extra.PLAYER_TYPE", 0);
-        	bindService(intent, mServiceConnection, 0|Context.BIND_AUTO_CREATE);
+        	bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mCacheBound) {
         	bindService(new Intent("com.ixlerel.dev500880.app1287455.AudioCache.action.START", null, this, AudioCacheService.class),
@@ -2074,7 +2070,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		super.onStop();
 		// An expandable playlist that has not been saved yet is written out as the activity leaves
 		// the screen.
-		if (mChangeViewAvailable && !Audioplayer_1618234965_a974cb1382_PlaylistManager.isSaved(this)) {
+		if (mPlaylistExpandable && !Audioplayer_1618234965_a974cb1382_PlaylistManager.isSaved(this)) {
 			savePlaylist();
 		}
      
@@ -2153,12 +2149,12 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		// The refresh item exists only for expandable playlists. If the spinner was requested
 		// before the menu was built, it starts now.
 		if (mNeedRefreshAction) {
-			mChangeViewMenuItem = menu.findItem(R.id.refresh);
+			mRefreshMenuItem = menu.findItem(R.id.refresh);
 			if (mStartProgressWhenActionReady) {
 				startRefreshAnimation();
 			}
 		} else {
-			mChangeViewMenuItem = null;
+			mRefreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
 		
@@ -2333,8 +2329,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		// Without the menu item yet, the request is remembered in mStartProgressWhenActionReady
 		// and honored in onCreateOptionsMenu. The flag also survives recreation through the saved
 		// state.
-		if (mChangeViewMenuItem != null) {
-			MenuItemCompat.setActionView(mChangeViewMenuItem, R.layout.refresh_progress_action_view);
+		if (mRefreshMenuItem != null) {
+			MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.refresh_progress_action_view);
 			mStartProgressWhenActionReady = false;
 		} else {
 			// start once the menu item is available
@@ -2343,8 +2339,8 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	}
 
 	private void stopRefreshAnimation() {
-		if (mChangeViewMenuItem != null) {
-			MenuItemCompat.setActionView(mChangeViewMenuItem, (android.view.View) null);
+		if (mRefreshMenuItem != null) {
+			MenuItemCompat.setActionView(mRefreshMenuItem, (android.view.View) null);
 		}
 		mStartProgressWhenActionReady = false;
 	}
@@ -2441,7 +2437,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 		
 		outState.putBoolean("StartProgressWhenActionReady", mStartProgressWhenActionReady);
 		outState.putBoolean("NeedRefreshAction", mNeedRefreshAction);
-		outState.putBoolean("PlaylistIsExpandable", mChangeViewAvailable);
+		outState.putBoolean("PlaylistIsExpandable", mPlaylistExpandable);
 
 		outState.putString("StatusText", mStatusText);
 	}
@@ -2774,7 +2770,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 
 				pendingTrackItem = audioItem;
 
-	        	MetadataTask.Listener metadataListener2 = new MetadataTask.Listener() {
+	        	MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 	    			@Override
 	    			public final void onMetadataRetrieved(final ShoutcastInfo scInfo) {
 	    		        showTrackInfo(audioItem, scInfo);
@@ -2783,7 +2779,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 
 	    		if (audioItem.isAsset()) {
 	    			// load the asset to retrieve the description
-	    			AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener2);
+	    			AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
 	    			metadataTaskRunner = metadataTask;
 
 	    			try {
@@ -2815,7 +2811,7 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 	    		}
 
 	    		// load remote http(s) to retrieve the description
-	    		RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener2);
+	    		RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
 	    		// Any other track is fetched remotely. The runner is kept so the progress dialog's
 	    		// cancel can stop it.
 	    		metadataTaskRunner = remoteTask;
@@ -3043,10 +3039,10 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
     
     private void saveScrollPosition() {		
     	if (mLayoutManager != null) {
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is
-			// stored then.
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+			// visible; 0 is stored then.
 			int listIndex = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
