@@ -33,7 +33,7 @@ public class AudioCacheMap {
 
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private final int maxItems;
-    volatile CacheCallbacks.CacheLoadListener statusListener;
+    volatile CacheCallbacks.StatusListener statusListener;
     volatile DeleteResultListener deleteListener;
 
     public AudioCacheMap(int maxItems, DeleteResultListener deleteListener) {
@@ -78,9 +78,9 @@ public class AudioCacheMap {
             changed = item.status != status;
             item.status = status;
         }
-        CacheCallbacks.CacheLoadListener listener = statusListener;
+        CacheCallbacks.StatusListener listener = statusListener;
         if (changed && listener != null) {
-            listener.onLoaded(key, status);
+            listener.onStatusChanged(key, status);
         }
     }
 

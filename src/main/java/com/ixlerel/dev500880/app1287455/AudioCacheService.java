@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     private long lastChangeTime;
     private long lastSaveTime;
     private long savingStartTime;
-    private CacheCallbacks.CacheLoadListener externalListener;
+    private CacheCallbacks.StatusListener externalListener;
     /**
      * Empty means no cache file has been chosen yet, which switchCacheFile treats specially.
      */
@@ -100,9 +100,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      * true. The change is then rebroadcast as STATUS_CHANGE and passed to externalListener when
      * one is set.
      */
-    private CacheCallbacks.CacheLoadListener mapStatusListener = new CacheCallbacks.CacheLoadListener() {
+    private CacheCallbacks.StatusListener mapStatusListener = new CacheCallbacks.StatusListener() {
         @Override
-        public final void onLoaded(String key, CacheItem.CacheItemType type) {
+        public final void onStatusChanged(String key, CacheItem.CacheItemType type) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev500880.app1287455.AudioCache.broadcast.STATUS_CHANGE");
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             localBroadcastManager.sendBroadcast(intent);
 
             if (externalListener != null) {
-                externalListener.onLoaded(key, type);
+                externalListener.onStatusChanged(key, type);
             }
         }
     };
@@ -244,7 +244,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long loaderTimestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -443,8 +442,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         if (filename.length() > 0) {
             boolean ignore = false;
 
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     ignore = sharedPreferences.getBoolean("notfound_" + filename, false);
@@ -460,12 +458,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev500880.app1287455.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev500880.app1287455.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.ixlerel.dev500880.app1287455.extra.FILE", filename);
+        intent.putExtra("com.ixlerel.dev500880.app1287455.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -631,8 +629,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> audioCacheServiceServiceBinder = new ServiceBinder<>(this);
-        return audioCacheServiceServiceBinder;
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -835,12 +832,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // True only when the download was queued while the same cache file was current.
             // Results for other files are still applied to the live map when it holds the uri.
             // Otherwise they are ignored, except for the updater hand-off on DOWNLOADED.
-            boolean isReceiverCurrent = inAudioCacheFilename != null && inAudioCacheFilename.equals(currentFilename);
+            boolean isForCurrentFile = inAudioCacheFilename != null && inAudioCacheFilename.equals(currentFilename);
 
             if ("com.ixlerel.dev500880.app1287455.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
-                        && (isReceiverCurrent || cacheMap.hasItem(uri))) {
+                        && (isForCurrentFile || cacheMap.hasItem(uri))) {
                     String toPath = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.TO_PATH");
 
                     cacheMap.setStatus(uri, CacheItem.CacheItemType.DOWNLOADING);
@@ -856,7 +853,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             } else if ("com.ixlerel.dev500880.app1287455.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (isReceiverCurrent || cacheMap.hasItem(uri)) {
+                    if (isForCurrentFile || cacheMap.hasItem(uri)) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.CacheItemType.DOWNLOADED);
@@ -877,7 +874,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         // Read before the uri is removed from pendingDownloads below; after
                         // removal isPendingDownload would return false and the task count would
                         // not drop for a download queued under another cache file.
-                        boolean reduceTaskCount = isReceiverCurrent || isPendingDownload(uri);
+                        boolean reduceTaskCount = isForCurrentFile || isPendingDownload(uri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
@@ -908,7 +905,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // of the downloader broadcast are copied, so AUTOPLAY and AUTOPLAY_INTENT
                     // travel along, and AudioCacheUpdaterReceiver reads those same extras from the
                     // SAVED broadcast.
-                    if (!isReceiverCurrent) {
+                    if (!isForCurrentFile) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.TO_PATH");
                         if (inAudioCacheFilename != null && inAudioCacheFilename.length() > 0
                                 && uri != null && uri.length() > 0
@@ -930,7 +927,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             } else if ("com.ixlerel.dev500880.app1287455.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
-                        && (isReceiverCurrent || cacheMap.hasItem(uri))) {
+                        && (isForCurrentFile || cacheMap.hasItem(uri))) {
                     long progressBytes = intent.getLongExtra("com.ixlerel.dev500880.app1287455.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.ixlerel.dev500880.app1287455.extra.TOTAL_BYTES", 0);
 
@@ -960,10 +957,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             } else if ("com.ixlerel.dev500880.app1287455.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
-                        && (isReceiverCurrent || cacheMap.hasItem(uri))) {
+                        && (isForCurrentFile || cacheMap.hasItem(uri))) {
                     cacheMap.setStatus(uri, CacheItem.CacheItemType.CANCELLED);
 
-                    boolean reduceTaskCount = isReceiverCurrent || isPendingDownload(uri);
+                    boolean reduceTaskCount = isForCurrentFile || isPendingDownload(uri);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
@@ -986,7 +983,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             } else if ("com.ixlerel.dev500880.app1287455.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
-                        && (isReceiverCurrent || cacheMap.hasItem(uri))) {
+                        && (isForCurrentFile || cacheMap.hasItem(uri))) {
                     cacheMap.setStatus(uri, CacheItem.CacheItemType.ERROR);
 
                     String message = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.ERROR_MESSAGE");
@@ -1000,7 +997,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         broadcastError();
                     }
 
-                    boolean reduceTaskCount = isReceiverCurrent || isPendingDownload(uri);
+                    boolean reduceTaskCount = isForCurrentFile || isPendingDownload(uri);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
@@ -1091,8 +1088,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     if (intent.getBooleanExtra("com.ixlerel.dev500880.app1287455.extra.MERGE_AND_DELETE", false)) {
                         boolean merged = false;
 
-                        int len = filename.length();
-                        if (len > 0 && !filename.equals(currentFilename)) {
+                        if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             // don't merge the current cache file into itself
                             AudioCacheMap cacheMap = getCacheMap(filename);
                             if (cacheMap != null) {

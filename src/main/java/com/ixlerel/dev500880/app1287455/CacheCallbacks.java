@@ -2,9 +2,9 @@ package com.ixlerel.dev500880.app1287455;
 
 public interface CacheCallbacks {
     /**
-     * Called with the source and its cache item type once it is loaded.
+     * Called with the source and its cache item type whenever that type changes.
      */
-    interface CacheLoadListener {
-        void onLoaded(String source, CacheItem.CacheItemType type);
+    interface StatusListener {
+        void onStatusChanged(String source, CacheItem.CacheItemType type);
     }
 }

@@ -163,15 +163,14 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
         } else if (file != null) {
-            final String fromUri = this.fromUri;
             final String destPath = file.getAbsolutePath();
-            Intent intent1 = new Intent();
-            intent1.setAction("com.ixlerel.dev500880.app1287455.FileDownloader.broadcast.DOWNLOADED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) intent1.putExtras(intent.getExtras());
-            intent1.putExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI", fromUri);
-            intent1.putExtra("com.ixlerel.dev500880.app1287455.extra.TO_PATH", destPath);
-            broadcastManager.sendBroadcast(intent1);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.ixlerel.dev500880.app1287455.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.ixlerel.dev500880.app1287455.extra.TO_PATH", destPath);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -180,15 +179,15 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("com.ixlerel.dev500880.app1287455.FileDownloader.action.CANCEL")) {
-                final String _fromUri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
-                final long _timestamp = intent.getLongExtra("com.ixlerel.dev500880.app1287455.extra.TIMESTAMP", 0);
+                final String cancelUri = intent.getStringExtra("com.ixlerel.dev500880.app1287455.extra.FROM_URI");
+                final long cancelTimestamp = intent.getLongExtra("com.ixlerel.dev500880.app1287455.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side always matches. Otherwise the cancel must be no
                 // older than the running request: with a running timestamp of 1000, a cancel at
                 // 900 is ignored, while one at 1000 or 1200 applies.
-                final boolean timestampOk = _timestamp == 0 || timestamp == 0 || _timestamp
+                final boolean timestampOk = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp
                         >= timestamp;
                 // A missing FROM_URI cancels whatever is running, and an empty one never matches.
-                if (_fromUri == null || (_fromUri.length() > 0 && _fromUri.equals(fromUri) && timestampOk)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timestampOk)) {
                     cancelled = true;
                     if (listener != null) listener.cancelled = true;
                     // onHandleIntent also sends CANCELLED when the download returns, so receivers
@@ -216,7 +215,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getChunkSize() {
             // One 20th of the total file size or 2MB, whichever is larger
-            final int oneTwentiethOfTotal = (int) ((double) totalBytes * 0.05);
+            final int oneTwentiethOfTotal = (int) (totalBytes * 0.05);
             // For a total of 100 MB this gives 5 MB and for 10 MB the 2 MB floor. Before
             // setTotalBytes is called the total is 0, which also gives 2 MB.
             return Math.max(oneTwentiethOfTotal, 2 * 1024 * 1024);
@@ -226,9 +225,6 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             // No PROGRESS is broadcast once cancelled.
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-                final Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.ixlerel.dev500880.app1287455.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
