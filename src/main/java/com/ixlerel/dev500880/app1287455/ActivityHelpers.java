@@ -27,7 +27,7 @@ public final class ActivityHelpers {
         /** An activity is active until it is finishing or destroyed (isDestroyed exists from API 17). */
         static boolean isActive(Activity activity) {
             return activity != null && !activity.isFinishing()
-                    && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed());
         }
     }
 }

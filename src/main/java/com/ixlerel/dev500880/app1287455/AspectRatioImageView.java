@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 fits width, 2 fits height, so 3 sets both.
-        fitWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        fitHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap.
-        targetViewId = typedArray.getResourceId(2,-1);
+        // aspectFit is a bit set: 1 fits width, 2 fits height, so 3 sets both.
+        fitWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+        fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
+        // NO_ID means no ancestor cap.
+        targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
         // Both ratios default to 1.0. When both stay 1, the ancestor lookup below is skipped.
-        widthRatio = typedArray.getFloat(3, 1.f);
-        heightRatio = typedArray.getFloat(1, 1.f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 
         typedArray.recycle();
     }
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walk up the parents to the first view with targetViewId, and cap the size to a fraction
         // of that view.
-        if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             while (parent instanceof View) {
                 View parentView = (View) parent;

@@ -39,7 +39,7 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.request.targe
 
     @Override
     public void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
-        cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        cb.onSizeReady(SIZE_ORIGINAL, SIZE_ORIGINAL);
         // Need to properly implement getSize during creation of this object or remove this exception.
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }

@@ -18,15 +18,11 @@ public class ColorMatrixTarget extends com.bumptech.glide.request.target.ImageVi
      * When null, drawables and placeholders are shown without a color filter.
      */
     private ColorMatrix colorMatrix;
-    private int loopCount = -1;
+    private int loopCount = com.bumptech.glide.load.resource.drawable.GlideDrawable.LOOP_FOREVER;
 
     //----------------------   Life cycle -----------------------
 
     public ColorMatrixTarget(ImageView view, ColorMatrix matrix) {
-        this(view, matrix, (byte)0);
-    }
-
-    private ColorMatrixTarget(ImageView view, ColorMatrix matrix, byte b) {
         super(view);
         this.colorMatrix = matrix;
     }
@@ -34,7 +30,7 @@ public class ColorMatrixTarget extends com.bumptech.glide.request.target.ImageVi
     //----------------------   Functions -----------------------
 
     private void showDrawable(com.bumptech.glide.load.resource.drawable.GlideDrawable bd) {
-        ((ImageView)this.view).setImageDrawable(bd);
+        view.setImageDrawable(bd);
     }
 
     //----------------------   Public -----------------------
@@ -69,11 +65,11 @@ public class ColorMatrixTarget extends com.bumptech.glide.request.target.ImageVi
             // Ratios are width over height. A 100x103 drawable (0.971) in a 200x205 view (0.976)
             // qualifies. A view with zero height gives an infinite or NaN ratio, which fails the
             // test.
-            float viewRatio = ((ImageView)this.view).getWidth()
-                / (float) ((ImageView)this.view).getHeight();
+            float viewRatio = view.getWidth()
+                / (float) view.getHeight();
             float drawableRatio = bd.getIntrinsicWidth() / (float) bd.getIntrinsicHeight();
             if (Math.abs(viewRatio - 1f) <= 0.05f && Math.abs(drawableRatio - 1f) <= 0.05f) {
-                bd = new com.bumptech.glide.request.target.SquaringDrawable(bd, ((ImageView)this.view).getWidth());
+                bd = new com.bumptech.glide.request.target.SquaringDrawable(bd, view.getWidth());
             }
         }
         // The filter is applied before the superclass receives the drawable.
@@ -97,7 +93,7 @@ public class ColorMatrixTarget extends com.bumptech.glide.request.target.ImageVi
 
     @Override
     public final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
-        showDrawable((com.bumptech.glide.load.resource.drawable.GlideDrawable) resource);
+        showDrawable(resource);
     }
 
     @Override
@@ -108,7 +104,7 @@ public class ColorMatrixTarget extends com.bumptech.glide.request.target.ImageVi
             placeholder.mutate();
             placeholder.setColorFilter(filter);
         }
-        ((ImageView)this.view).setImageDrawable(placeholder);
+        view.setImageDrawable(placeholder);
     }
 
     @Override

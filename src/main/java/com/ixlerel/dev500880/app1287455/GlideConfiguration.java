@@ -7,9 +7,9 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void applyOptions(android.content.Context context, GlideBuilder b) {
+    public final void applyOptions(android.content.Context context, GlideBuilder builder) {
         // Decodes bitmaps as ARGB_8888, four bytes per pixel.
-        b.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
