@@ -381,11 +381,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public void onFocusLost(boolean stillGoing) {
+    public void onFocusLost(boolean canDuck) {
         if (state != PlaybackState.Playing) {
             return;
         }
-        if (stillGoing) {
+        if (canDuck) {
             player.setVolume(DUCK_VOLUME, DUCK_VOLUME);
         } else {
             pause();

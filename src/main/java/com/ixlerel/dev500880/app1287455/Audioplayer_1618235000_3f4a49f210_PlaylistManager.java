@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
         if (PLAYLIST_ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String uriString = intent.getStringExtra(EXTRA_FILENAME);
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default: one day
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename fails before any loader is created.
             if (uriString == null || "".equals(uriString)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -268,7 +269,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
 				broadcastError(null, null);
             } else {
 				// Kept so that error broadcasts still name the source playlist.
-				String oldId = sourcePlaylist.id;
+				String sourcePlaylistId = sourcePlaylist.id;
                 Playlist playlist = null;
                 // A missing extra leaves 0, which getStringArray() rejects with
                 // Resources.NotFoundException.
@@ -278,7 +279,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String uriString = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check, but savePlaylist() then reports ERROR_SAVING.
-                boolean save = !"".equals(uriString) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(uriString) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
@@ -304,7 +305,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldId);
+					broadcastError(null, sourcePlaylistId);
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -325,12 +326,12 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (save) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, uriString);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, oldId);
+						broadcastError(null, sourcePlaylistId);
                     }
                 }
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,10 +223,10 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 				final String fileName = intent
 						.getStringExtra(EXTRA_FILENAME);
 				
-				// An intent without the extra gets a one-day limit (24 × 60 × 60 × 1000 ms).
+				// An intent without the extra gets a one-day limit.
 				final long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L); // 24 hours
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -382,10 +383,10 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX
 			+ "PLAYLIST_EXPANDED";
 
-	private void savePlaylist(final Playlist currentPlaylist, String fileName) {
+	private void savePlaylist(final Playlist playlist, String fileName) {
 
 		boolean error = false;
-		if (currentPlaylist == null || fileName == null
+		if (playlist == null || fileName == null
 				|| "".equals(fileName)) {
 			error = true;
 		}
@@ -393,7 +394,7 @@ public class Audioplayer_1618237180_e3ff0741f0_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// The loader now refers to the writer, so later cancel requests target it.
 			loader = new Playlist.PlaylistFile(
-					currentPlaylist);
+					playlist);
 			if (loader != null) {
 				try {
 					loader.write(this, fileName);

@@ -6,5 +6,5 @@ public interface FocusListener {
     /**
      * AudioFocusHelper passes true only for a loss that permits ducking.
      */
-    void onFocusLost(boolean stillGoing);
+    void onFocusLost(boolean canDuck);
 }

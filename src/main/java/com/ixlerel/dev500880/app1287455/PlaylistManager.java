@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -312,10 +313,9 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is missing, the default is 24*60*60*1000 = 86,400,000 ms.
+				// When the extra is missing, the default is one day.
 				// createLoadIntent always passes 0 instead.
-				maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L
-						* 1000L); // 1 day max
+				maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
