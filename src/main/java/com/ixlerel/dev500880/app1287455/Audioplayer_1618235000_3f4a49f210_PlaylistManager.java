@@ -180,7 +180,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. After a
 	 * cancel or failure the status stays LOADING.
 	 */
-	private Playlist loadPlaylist(String uriString, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
@@ -188,7 +188,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                 // The time is taken before loading, so age is measured from the request. Example:
                 // maxAgeMillis 86400000 and timestamp 90000000 ms before now gives STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, uriString);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
                     // A timestamp later than now gives a negative age, which is only accepted when
@@ -220,18 +220,18 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
 
         if (PLAYLIST_ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String uriString = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // A missing or empty filename fails before any loader is created.
-            if (uriString == null || "".equals(uriString)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(uriString, null);
+				broadcastError(filename, null);
             } else {
-                Playlist playlist = loadPlaylist(uriString, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over the load result, even when a playlist was parsed.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(uriString, null);
+                    broadcastError(filename, null);
                 } else {
                     // The status name goes with the broadcast so receivers can tell STALE,
                     // NOT_FOUND and ERROR_LOADING apart.
@@ -240,7 +240,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(PLAYLIST_BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                        broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
@@ -252,7 +252,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                             // getSharedPlaylist() get this playlist.
                             setSharedPlaylist(playlist);
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -277,9 +277,9 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String uriString = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check, but savePlaylist() then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(uriString) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
@@ -327,7 +327,7 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, uriString);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -339,8 +339,8 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
             // Saves whatever playlist is currently shared. With none, the result is ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             Playlist playlist = getSharedPlaylist();
-            String uriString = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, uriString);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            savePlaylist(playlist, filename);
         } else if (PLAYLIST_ACTION_CANCEL.equals(action)) {
             // cancelling is handled in onStartCommand
         }
@@ -349,10 +349,10 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
     /**
      * Null or empty input is reported as ERROR_SAVING without touching the loader.
      */
-    private void savePlaylist(Playlist playlist, String uriString) {
-        if (playlist == null || uriString == null || "".equals(uriString)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(uriString, null);
+			broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -361,35 +361,35 @@ public class Audioplayer_1618235000_3f4a49f210_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, uriString);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
-            broadcastPlaylistSaved(uriString);
+            broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(uriString, null);
+            broadcastError(filename, null);
         }
     }
 
-    private void broadcastPlaylistSaved(String uriString) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PLAYLIST_BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
      * The status name is always sent. The filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String uriString, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PLAYLIST_BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (uriString != null) {
-            broadcastIntent.putExtra(EXTRA_FILENAME, uriString);
+        if (filename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
