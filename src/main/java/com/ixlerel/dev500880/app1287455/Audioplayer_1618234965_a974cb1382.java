@@ -57,8 +57,8 @@ import java.io.IOException;
 
 public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implements View.OnClickListener,
 		TrackListAdapter.OnItemContextMenuListener, TrackListAdapter.OnItemClickListener {
-	static final int DIALOG_INFO                                        = 2;
-	static final int DIALOG_FETCHING_TRACK_INFO                         = 3;
+	private static final int DIALOG_INFO                                = 2;
+	private static final int DIALOG_FETCHING_TRACK_INFO                 = 3;
 	/**
 	 * Activity-result code for the system write-settings screen. It arrives through
 	 * onActivityResult, not the permission callback.
@@ -2543,6 +2543,78 @@ public class Audioplayer_1618234965_a974cb1382 extends AndromoActivity implement
 			pendingTrackItem = null;
 			mHandler.post(knownBad);
 		}
+	}
+
+	/**
+	 * A further screen's fetch of the item's info into the info dialog. Title and description
+	 * always come from the item; without track info, or for a stream whose page failed, the other
+	 * fields are emptied, so values from an earlier item never show.
+	 */
+	void fetchTrackInfoIntoDialog(final AudioItem item) {
+		fetchTrackInfo(item, new MetadataTask.DownloadListener() {
+			@Override
+			public void onComplete(ShoutcastInfo info) {
+				showTrackInfo(item, info);
+			}
+
+			@Override
+			public void onError(String url, int errorCode) {
+				// Only a bad or missing status page is kept; any other code is ignored.
+				if (errorCode == MetadataTask.ERROR_BAD_PAGE || errorCode == MetadataTask.ERROR_NO_PAGE) {
+					mLastBadHtml = url;
+				}
+			}
+		}, new TrackInfoListener() {
+			@Override
+			public void onTrackInfo(TrackInfo info) {
+				// The progress dialog is removed before the info dialog is shown.
+				removeDialog(DIALOG_FETCHING_TRACK_INFO);
+				metadataTaskRunner = null;
+				pendingTrackItem = null;
+				mTrackInfoTitle = item.title;
+				if (info != null) {
+					mTrackInfoArtist = info.artist;
+					mTrackInfoAlbum = info.album;
+					mTrackInfoYear = yearRowOf(info);
+				} else {
+					mTrackInfoArtist = "";
+					mTrackInfoAlbum = "";
+					mTrackInfoYear = "";
+				}
+				mTrackInfoShoutcast = "";
+				mTrackInfoDescription = item.description;
+				mTrackInfoScrollY = 0;
+				mShowingTrackInfo = true;
+				showDialog(DIALOG_INFO);
+			}
+		}, new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(DIALOG_FETCHING_TRACK_INFO);
+				metadataTaskRunner = null;
+				pendingTrackItem = null;
+				mTrackInfoScrollY = 0;
+				mShowingTrackInfo = true;
+				mTrackInfoTitle = item.title;
+				mTrackInfoArtist = "";
+				mTrackInfoAlbum = "";
+				mTrackInfoYear = "";
+				mTrackInfoShoutcast = "";
+				mTrackInfoDescription = item.description;
+				showDialog(DIALOG_INFO);
+			}
+		}, new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(DIALOG_FETCHING_TRACK_INFO);
+				Toast.makeText(Audioplayer_1618234965_a974cb1382.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	/** The tag that fetchTrackInfoIntoDialog shows in the info dialog's year row. */
+	String yearRowOf(TrackInfo info) {
+		return info.year;
 	}
 
 	@Override
